@@ -1,0 +1,73 @@
+package com.zenmevio.adblocker.speeddial.backup;
+
+import android.content.Context;
+
+import com.zenmevio.adblocker.speeddial.SpeedDialRefresher;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class DatabaseRestoreTask extends android.support.v4.a.a_2 {
+
+    private final File backupFile;
+
+    public DatabaseRestoreTask(final Context context, final File backupFile) {
+        super(context);
+        this.backupFile = backupFile;
+    }
+
+    @Override
+    protected void k() {
+        m();
+    }
+
+    @Override
+    protected void o() {
+        l();
+    }
+
+    @Override
+    public Object d() {
+        return restoreDatabase();
+    }
+
+    public Boolean restoreDatabase() {
+        // A missing or unreadable backup returns false without touching the database file.
+        if (!this.backupFile.exists() || !this.backupFile.canRead()) {
+            return false;
+        }
+
+        final File databaseFile = this.h().getDatabasePath("speeddial1.db");
+
+        try (FileInputStream fileInputStream = new FileInputStream(this.backupFile);
+             ZipInputStream inputStream = new ZipInputStream(fileInputStream)) {
+            // Opening this stream truncates the database at once, so an archive with no matching
+            // entry leaves it empty.
+            try (FileOutputStream outputStream = new FileOutputStream(databaseFile)) {
+                ZipEntry zipEntry;
+                // Only the speed dial database entry is copied; other entries are skipped
+                while ((zipEntry = inputStream.getNextEntry()) != null) {
+                    // If the name appears more than once, each entry's bytes are appended in
+                    // order.
+                    if ("speeddial1.db".equals(zipEntry.getName())) {
+                        int length;
+                        final byte[] buffer = new byte[8192];
+                        while ((length = inputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, length);
+                        }
+                    }
+                }
+                // Reached only when the whole archive was read without an IOException.
+                SpeedDialRefresher.refresh(h());
+            }
+        } catch (final IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+}
