@@ -1,16 +1,16 @@
 package com.zenmevio.adblocker.reader.content
 
-import org.jsoup.nodes.i
+import org.jsoup.nodes.Element
 
 object ContentChecker {
     @JvmStatic
-    fun hasNoLongDivChild(parent: i): Boolean {
-        val divElement = parent.s()
+    fun hasNoLongDivChild(parent: Element): Boolean {
+        val divElement = parent.children()
         // Any div child with more than 100 characters of content fails the check
         for (child in divElement) {
             // Exactly 100 still passes; own text 40 plus two p texts of 30 and 31 gives 101, which
             // fails.
-            if (child.n() == "div" && contentLength(child) > 100) {
+            if (child.tagName() == "div" && contentLength(child) > 100) {
                 return false
             }
         }
@@ -19,12 +19,12 @@ object ContentChecker {
     }
 
     // Own text length plus the text length of all direct <p> children
-    private fun contentLength(element: i): Int {
-        val elementText = element.A()
-        val pContentLength = element.s().asSequence().filter {
-            it.n() == "p"
+    private fun contentLength(element: Element): Int {
+        val elementText = element.ownText()
+        val pContentLength = element.children().asSequence().filter {
+            it.tagName() == "p"
         }.sumBy {
-            it.z().length
+            it.text().length
         }
 
         return elementText.length + pContentLength

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.core.CrashlyticsCore
-import com.zenmevio.adblocker.settings.data.AppData
+import com.zenmevio.adblocker.settings.prefs.AppData
 import com.zenmevio.adblocker.utils.AppInitializer
 import com.zenmevio.adblocker.utils.AppSetup
 import com.zenmevio.adblocker.utils.ErrorLogger
@@ -52,6 +52,10 @@ class BrowserApplication : Application() {
         lateinit var instance: BrowserApplication
             private set
         var isInitialized = false
+
+        /** The app's own working folder: theme imports are unpacked and installed under it. */
+        @JvmStatic
+        fun tempDir(): File = instance.getDir("temp", Context.MODE_PRIVATE)
 
         /**
          * Builds the path only and does not create the directory.

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
 import android.widget.Toast
-import com.zenmevio.adblocker.settings.data.AppData
+import com.zenmevio.adblocker.settings.prefs.AppData
 import com.zenmevio.adblocker.utils.LocaleUtils
 import com.zenmevio.adblocker.utils.UrlOpener
 
@@ -68,7 +68,7 @@ class HandleIntentActivity : AppCompatActivity() {
                     } else {
                         val normalizedUrl = UrlOpener.normalizeUrl(url)
                         if (url == normalizedUrl) {
-                            openUrl(UrlOpener.toSearchUrl(url, AppData.searchUrl.get(), "%s"), false, false)
+                            openUrl(UrlOpener.formatSearchUrl(url, AppData.searchUrl.get(), "%s"), false, false)
                         } else {
                             openUrl(normalizedUrl, false, false)
                         }

@@ -25,7 +25,7 @@ internal class JsStringCallback<T>(
         }
         // On an empty or "null" result, save the cookieStore's cookies for this identity instead.
         if (cooked.isNotEmpty() && cooked != "null") {
-            val webView = tab.mWebView
+            val webView = tab.webView
             // Read on the calling thread, since the WebView must not be touched from the worker
             // thread below.
             val currentUrl = WebViewHelper.currentUrl(webView)
@@ -41,7 +41,7 @@ internal class JsStringCallback<T>(
         } else {
             client.browser.sessionStore.saveCookies(
                 tab.identityId,
-                client.browser.cookieStore.cookiesFor(tab.identityId)
+                client.browser.sessionStore.cookiesFor(tab.identityId)
             )
         }
     }

@@ -13,7 +13,7 @@ import android.widget.Toast
 import android.support.v7.app.AppCompatActivity
 import c.a.a.a_2
 import c.a.a.c_2
-import com.zenmevio.adblocker.settings.data.AppData
+import com.zenmevio.adblocker.settings.prefs.AppData
 import java.lang.ref.SoftReference
 
 /**

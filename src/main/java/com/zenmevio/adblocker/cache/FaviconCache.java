@@ -290,7 +290,7 @@ public class FaviconCache implements
                 }
                 in = snapshot.getInputStream(0);
                 if (in != null) {
-                    return StreamUtils.readFully(in);
+                    return StreamUtils.readAll(in);
                 }
 
             } catch (IOException e) {

@@ -14,9 +14,9 @@ class HelpActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help)
 
-        val actionBar = g()
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         val webView = findViewById<WebView>(R.id.webView)

@@ -7,7 +7,7 @@ import android.view.WindowManager
 import com.zenmevio.adblocker.R
 import com.zenmevio.adblocker.settings.prefs.AppData
 import com.zenmevio.adblocker.utils.activity.BaseActivity
-import com.zenmevio.adblocker.utils.misc.ClipboardUtils
+import com.zenmevio.adblocker.utils.ClipboardUtils
 
 class BrowserHistoryActivity : BaseActivity() {
 
@@ -15,10 +15,10 @@ class BrowserHistoryActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_base)
 
-        val actionBar = g()
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(ClipboardUtils.getNavIcon(this, 1))
-            actionBar.a(true)
+            actionBar.setHomeAsUpIndicator(ClipboardUtils.getNavIcon(this, 1))
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         var pickMode = false
@@ -50,15 +50,15 @@ class BrowserHistoryActivity : BaseActivity() {
 
 
         // This runs on every onCreate, so each recreation adds a fresh fragment to the container.
-        f()
-            .a()
-            .a(R.id.container, HistoryFragment.newInstance(pickMode))
-            .c()
+        supportFragmentManager
+            .beginTransaction()
+            .add(R.id.container, HistoryFragment.newInstance(pickMode))
+            .commit()
     }
 
     public override fun onBackPressed() {
         // Let the history fragment handle back first
-        val fragment = f().a(R.id.container)
+        val fragment = supportFragmentManager.findFragmentById(R.id.container)
         if (fragment is HistoryFragment) {
             // A true result means the fragment consumed back, so the activity stays open.
             if (fragment.handleBack()) {

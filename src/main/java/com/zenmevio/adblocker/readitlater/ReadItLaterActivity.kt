@@ -3,7 +3,7 @@ package com.zenmevio.adblocker.readitlater
 import android.os.Bundle
 import android.view.MenuItem
 import com.zenmevio.adblocker.R
-import com.zenmevio.adblocker.utils.base.BaseActivity
+import com.zenmevio.adblocker.utils.activity.BaseActivity
 
 class ReadItLaterActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

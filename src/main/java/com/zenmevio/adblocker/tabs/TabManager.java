@@ -62,4 +62,8 @@ public interface TabManager {
 	int indexOfIdentity(long identityId);
 
 	TabState getTabStateById(long setTabId);
+
+	TabView findTab(long identityId);
+
+	void restoreTab(TabView tab);
 }

@@ -163,7 +163,7 @@ class TabStore {
 
     @NonNull
     public TabState saveTabState(@NonNull TabView tabView) {
-        final TabState tabState = tabView.getTabState();
+        final TabState tabState = tabView.getState();
         // The index is saved first so the tab appears in it even if writing the Bundle fails.
         saveIndex();
         final Bundle outState = new Bundle();
@@ -278,7 +278,7 @@ class TabStore {
      * Only the files go; the in-memory list is left as it is.
      */
     public void clearAll() {
-        FileUtils.deleteRecursively(tabDir);
+        FileUtils.delete(tabDir);
     }
 
     public void setWebViewCreatedListener(WebViewCreatedListener listener) {
@@ -313,7 +313,7 @@ class TabStore {
                                         tab.setIdentityId(parser.getLongValue());
                                         break;
                                     case "url":
-                                        tab.setUrl(parser.getText());
+                                        tab.setUrl2(parser.getText());
                                         break;
                                     case "title":
                                         tab.setTitle(parser.getText());
@@ -358,7 +358,7 @@ class TabStore {
             for (TabState tab : tabs) {
                 generator.writeStartObject();
                 generator.writeNumberField("id", tab.getIdentityId());
-                generator.writeStringField("url", tab.getUrl());
+                generator.writeStringField("url", tab.getUrl2());
                 generator.writeStringField("title", tab.getTitle());
                 generator.writeNumberField("type", tab.getIndex());
                 generator.writeNumberField("parent", tab.getTimestamp());

@@ -34,6 +34,7 @@ public class TabView extends Tab {
 	private boolean     iconSet;
 	private boolean     restorePending;
 	private boolean     started;
+	private boolean     renderPending;
     private int         privacyOverride = -1;
 
 	public TabView(BrowserWebView webView, View view) {
@@ -253,6 +254,13 @@ public class TabView extends Tab {
 
 	public void setStarted(boolean started) {
 		this.started = started;
+	}
+
+	/**
+	 * Set while the tab still waits for a thumbnail that could not be drawn yet.
+	 */
+	public void setRenderPending(boolean renderPending) {
+		this.renderPending = renderPending;
 	}
 
 	public View getView() {

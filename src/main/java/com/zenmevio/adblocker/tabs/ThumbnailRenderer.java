@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zenmevio.adblocker.utils.cache.BitmapCache;
-import com.zenmevio.adblocker.utils.device.ClipboardUtils;
+import com.zenmevio.adblocker.utils.ClipboardUtils;
 import com.zenmevio.adblocker.webkit.BrowserWebView;
 
 /**

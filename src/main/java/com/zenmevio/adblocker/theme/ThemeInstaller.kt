@@ -8,7 +8,7 @@ import com.zenmevio.adblocker.theme.ThemeManifest.ThemeManifestException
 import com.zenmevio.adblocker.utils.CoroutineUtils
 import com.zenmevio.adblocker.utils.ErrorLogger
 import com.zenmevio.adblocker.utils.FileUtils
-import kotlinx.coroutines.experimental.Deferred
+import kotlinx.coroutines.Deferred
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

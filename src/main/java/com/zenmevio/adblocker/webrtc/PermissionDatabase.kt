@@ -4,15 +4,24 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import com.zenmevio.adblocker.webrtc.permissions.PermissionState
 import com.zenmevio.adblocker.webrtc.permissions.WebPermissions
-import org.a.a.a.a
-import org.a.a.a.b
-import org.a.a.a.d_2
-import org.a.a.a.e
-import org.a.a.a.p
+import org.jetbrains.anko.db.AUTOINCREMENT
+import org.jetbrains.anko.db.INTEGER
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
+import org.jetbrains.anko.db.MapRowParser
+import org.jetbrains.anko.db.NOT_NULL
+import org.jetbrains.anko.db.PRIMARY_KEY
+import org.jetbrains.anko.db.TEXT
+import org.jetbrains.anko.db.createTable
+import org.jetbrains.anko.db.dropTable
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.parseOpt
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.update
 
 /** A database used for persisting permissions. */
 class PermissionDatabase private constructor(context: Context) :
-    d_2(context, "WebPermissions.db", null, 1) {
+    ManagedSQLiteOpenHelper(context, "WebPermissions.db", null, 1) {
 
     /**
      * Saves the given [permissions] to the database under the given [host].
@@ -29,21 +38,21 @@ class PermissionDatabase private constructor(context: Context) :
         // value becomes the id, so saving the same object again takes the update branch.
         if (permissions.id >= 0) {
             // Permissions have their ID set, do an update.
-            writableDatabase.b(TABLE_NAME,
-                COL_CAMERA to permissions.camera.value,
-                COL_MIC to permissions.microphone.value,
-                COL_MIDI to permissions.midi.value,
-                COL_DRM to permissions.drm.value,
-            ).a("$COL_ID = ?", permissions.id.toString()).a()
+            writableDatabase.update(TABLE_NAME,
+                COL_CAMERA to permissions.camera.getValue(),
+                COL_MIC to permissions.microphone.getValue(),
+                COL_MIDI to permissions.midi.getValue(),
+                COL_DRM to permissions.mediaId.getValue(),
+            ).whereSimple("$COL_ID = ?", permissions.id.toString()).exec()
         } else {
             // Permissions don't have their ID set, do an insert.
             permissions.id =
-                writableDatabase.a(TABLE_NAME,
+                writableDatabase.insert(TABLE_NAME,
                     COL_HOST to host,
-                    COL_CAMERA to permissions.camera.value,
-                    COL_MIC to permissions.microphone.value,
-                    COL_MIDI to permissions.midi.value,
-                    COL_DRM to permissions.drm.value,
+                    COL_CAMERA to permissions.camera.getValue(),
+                    COL_MIC to permissions.microphone.getValue(),
+                    COL_MIDI to permissions.midi.getValue(),
+                    COL_DRM to permissions.mediaId.getValue(),
                 )
         }
     }
@@ -51,12 +60,12 @@ class PermissionDatabase private constructor(context: Context) :
     /** @return the current permissions objects persisted in the database, ordered by host. */
     fun getAllPermissions(): List<Pair<String, WebPermissions>> {
         val cursor = readableDatabase
-            .a(TABLE_NAME)
-            .a(COL_HOST)
-            .a()
+            .select(TABLE_NAME)
+            .orderBy(COL_HOST)
+            .exec()
         // The cursor is closed in finally, after mapping, whether the mapper returns or throws.
         try {
-            return cursor.b(HostPermissionMapper())
+            return cursor.parseList(HostPermissionMapper())
         } finally {
             // Failures while closing the cursor are ignored.
             try {
@@ -72,10 +81,10 @@ class PermissionDatabase private constructor(context: Context) :
      */
     fun getPermissions(host: String): WebPermissions? {
         val cursor = readableDatabase
-            .a(TABLE_NAME).a("$COL_HOST = ?", host)
-            .a()
+            .select(TABLE_NAME).whereSimple("$COL_HOST = ?", host)
+            .exec()
         try {
-            return cursor.a(PermissionMapper())
+            return cursor.parseOpt(PermissionMapper())
         } finally {
             // Failures while closing the cursor are ignored.
             try {
@@ -86,8 +95,8 @@ class PermissionDatabase private constructor(context: Context) :
     }
 
     /** Maps a row of the table to a host-permissions pair. */
-    private class HostPermissionMapper : e<Pair<String, WebPermissions>> {
-        override fun b(columns: Map<String, Any?>): Pair<String, WebPermissions> {
+    private class HostPermissionMapper : MapRowParser<Pair<String, WebPermissions>> {
+        override fun parseRow(columns: Map<String, Any?>): Pair<String, WebPermissions> {
             // Each cast throws if the column is null or holds another type, so every row must have
             // all columns filled.
             val host: String = columns[COL_HOST] as String
@@ -111,8 +120,8 @@ class PermissionDatabase private constructor(context: Context) :
     }
 
     /** Maps a row of the table to a permissions object. */
-    private class PermissionMapper : e<WebPermissions> {
-        override fun b(columns: Map<String, Any?>): WebPermissions {
+    private class PermissionMapper : MapRowParser<WebPermissions> {
+        override fun parseRow(columns: Map<String, Any?>): WebPermissions {
             val id: Long = columns[COL_ID] as Long
             val cameraState = PermissionState.fromValue((columns[COL_CAMERA] as Long).toInt())
             val microphoneState = PermissionState.fromValue((columns[COL_MIC] as Long).toInt())
@@ -132,22 +141,22 @@ class PermissionDatabase private constructor(context: Context) :
      * These column names must match those used by savePermissions and both mappers.
      */
     override fun onCreate(db: SQLiteDatabase) {
-        db.a(
+        db.createTable(
             TABLE_NAME, true,
-            COL_ID to p.a()
-                .a(p.c())
-                .a(p.e()),
-            COL_HOST to p.b()
-                .a(p.d()),
-            COL_CAMERA to p.a(),
-            COL_MIC to p.a(),
-            COL_MIDI to p.a(),
-            COL_DRM to p.a()
+            COL_ID to INTEGER
+                + PRIMARY_KEY
+                + AUTOINCREMENT,
+            COL_HOST to TEXT
+                + NOT_NULL,
+            COL_CAMERA to INTEGER,
+            COL_MIC to INTEGER,
+            COL_MIDI to INTEGER,
+            COL_DRM to INTEGER
         )
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        db.a(TABLE_NAME, true)
+        db.dropTable(TABLE_NAME, true)
     }
 
     companion object {

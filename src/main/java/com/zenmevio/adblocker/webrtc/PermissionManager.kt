@@ -45,7 +45,7 @@ constructor(private val database: PermissionDatabase) {
         if (permissions != null && permissions.allGranted(resources)) {
             // All permissions are already granted, check if the permission checker allows it, then
             // grant.
-            CoroutineUtils.launchCoroutine {
+            CoroutineUtils.launch {
                 // A stored grant is still checked against the runtime check, so a revoked runtime
                 // permission denies the request.
                 val isAllowed = webRtcRequest.checkPermissions(audioRecord)
@@ -60,7 +60,7 @@ constructor(private val database: PermissionDatabase) {
             // The user's single answer applies to every requested resource.
             webRtcRequest.requestPermissions(host, resources) { isGranted: Boolean ->
                 if (isGranted) {
-                    CoroutineUtils.launchCoroutine {
+                    CoroutineUtils.launch {
                         // If this check fails, nothing is stored, so the user is asked again next
                         // time.
                         val isAllowed = webRtcRequest.checkPermissions(audioRecord)

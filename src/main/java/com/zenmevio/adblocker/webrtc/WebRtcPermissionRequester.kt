@@ -1,17 +1,39 @@
 package com.zenmevio.adblocker.webrtc
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Context
+import android.webkit.PermissionRequest
 import c.a.a.a_2
 import c.a.a.c_2
+import com.zenmevio.adblocker.CancelClickListener
+import com.zenmevio.adblocker.NegativeClickListener
+import com.zenmevio.adblocker.PositiveClickListener
 import com.zenmevio.adblocker.R
-import com.zenmevio.adblocker.browser.PermissionUtils
+import com.zenmevio.adblocker.browser.openAppSettings
+import com.zenmevio.adblocker.webrtc.permissions.PermissionHandler
 
 class WebRtcPermissionRequester(
     private val context: Context,
     private val asyncPermissions: a_2
-) {
-    suspend fun checkPermissions(permissions: List<String>): Boolean {
+) : PermissionHandler {
+    override fun requestPermissions(origin: String, resources: Array<String>, callback: (Boolean) -> Unit) {
+        val names = resources.joinToString(", ") {
+            when (it) {
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE -> context.getString(R.string.camera)
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE -> context.getString(R.string.mic)
+                else -> it
+            }
+        }
+        AlertDialog.Builder(context)
+            .setMessage(context.getString(R.string.site_permission_request, origin, names))
+            .setPositiveButton(android.R.string.ok, PositiveClickListener(callback))
+            .setNegativeButton(android.R.string.cancel, NegativeClickListener(callback))
+            .setOnCancelListener(CancelClickListener(callback))
+            .show()
+    }
+
+    override suspend fun checkPermissions(permissions: List<String>): Boolean {
         // An empty list needs no request and counts as allowed.
         if (permissions.isEmpty()) return true
         val permissionResult = asyncPermissions.a(*permissions.toTypedArray())
@@ -29,7 +51,7 @@ class WebRtcPermissionRequester(
                 // This outcome opens app settings with a rationale but still returns false, so the
                 // caller never proceeds on it.
                 val rationale = buildRationale(context, permission.a())
-                PermissionUtils.openAppSettings(context, rationale)
+                context.openAppSettings(rationale)
                 false
             }
         }

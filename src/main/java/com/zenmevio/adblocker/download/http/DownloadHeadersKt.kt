@@ -9,7 +9,7 @@ import com.zenmevio.adblocker.utils.FileUtils2
  * A name from the Content-Disposition header is preferred; otherwise the name
  * is built from the url, the suggested file name and the default name.
  */
-fun Connection.resolveFileName(root: android.support.v4.g.a_2, url: String, suggestedFileName: String?, defaultName: String?): String{
+fun Connection.resolveFileName(root: android.support.v4.provider.DocumentFile, url: String, suggestedFileName: String?, defaultName: String?): String{
     // Try parsing the Content-Disposition header for a suggested file name.
 
     getHeaderFields()["Content-Disposition"]?.forEach { contentDispose ->

@@ -118,12 +118,12 @@ class DownloadWorker(private val context: Context, private val taskInfo: Downloa
 	}
 
 	override fun pause() {
-		taskInfo.status = 2
+		taskInfo.status = 4
 		cancelled = true
 	}
 
 	override fun cancel() {
-		taskInfo.status = 4
+		taskInfo.status = 2
 		cancelled = true
 	}
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class DatabaseBackupTask extends android.support.v4.a.a_2 {
+public class DatabaseBackupTask extends android.support.v4.content.AsyncTaskLoader<Boolean> {
 
     private final File backupFile;
 
@@ -19,17 +19,17 @@ public class DatabaseBackupTask extends android.support.v4.a.a_2 {
     }
 
     @Override
-    protected void k() {
-        m();
+    protected void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    protected void o() {
-        l();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public Object d() {
+    public Boolean loadInBackground() {
         return backupDatabase();
     }
 
@@ -42,7 +42,7 @@ public class DatabaseBackupTask extends android.support.v4.a.a_2 {
             }
         }
 
-        final File databaseFile = this.h().getDatabasePath("speeddial1.db");
+        final File databaseFile = this.getContext().getDatabasePath("speeddial1.db");
 
         // Resources close in reverse order, so the zip stream finishes the archive before the file
         // stream closes.

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class DatabaseRestoreTask extends android.support.v4.a.a_2 {
+public class DatabaseRestoreTask extends android.support.v4.content.AsyncTaskLoader<Boolean> {
 
     private final File backupFile;
 
@@ -21,17 +21,17 @@ public class DatabaseRestoreTask extends android.support.v4.a.a_2 {
     }
 
     @Override
-    protected void k() {
-        m();
+    protected void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    protected void o() {
-        l();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public Object d() {
+    public Boolean loadInBackground() {
         return restoreDatabase();
     }
 
@@ -41,7 +41,7 @@ public class DatabaseRestoreTask extends android.support.v4.a.a_2 {
             return false;
         }
 
-        final File databaseFile = this.h().getDatabasePath("speeddial1.db");
+        final File databaseFile = this.getContext().getDatabasePath("speeddial1.db");
 
         try (FileInputStream fileInputStream = new FileInputStream(this.backupFile);
              ZipInputStream inputStream = new ZipInputStream(fileInputStream)) {
@@ -62,7 +62,7 @@ public class DatabaseRestoreTask extends android.support.v4.a.a_2 {
                     }
                 }
                 // Reached only when the whole archive was read without an IOException.
-                SpeedDialRefresher.refresh(h());
+                SpeedDialRefresher.refresh(getContext());
             }
         } catch (final IOException e) {
             e.printStackTrace();

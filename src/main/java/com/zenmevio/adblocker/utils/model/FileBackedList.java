@@ -77,7 +77,7 @@ public abstract class FileBackedList<T extends ItemHolder<?>> {
         }
         // The file holds an outer array with one inner array per item.
         try (InputStream is = new BufferedInputStream(new FileInputStream(this.file));
-             JsonParser parser = JsonFactoryHolder.get().createParser(is)) {
+             JsonParser parser = JsonFactoryHolder.getFactory().createParser(is)) {
             if (parser.nextToken() != JsonToken.START_ARRAY) {
                 return false;
             }
@@ -107,7 +107,7 @@ public abstract class FileBackedList<T extends ItemHolder<?>> {
      */
     public boolean save(Context context) {
         try (OutputStream os = new BufferedOutputStream(new FileOutputStream(this.file));
-             JsonGenerator generator = JsonFactoryHolder.get().createGenerator(os)) {
+             JsonGenerator generator = JsonFactoryHolder.getFactory().createGenerator(os)) {
             generator.writeStartArray();
             for (T item : this.items) {
                 if (item != null) {

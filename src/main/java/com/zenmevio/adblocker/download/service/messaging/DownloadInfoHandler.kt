@@ -2,7 +2,7 @@ package com.zenmevio.adblocker.download.service.messaging
 
 import android.os.Handler
 import android.os.Message
-import com.zenmevio.adblocker.download.core.data.DownloadInfo
+import com.zenmevio.adblocker.download.core.model.DownloadInfo
 import java.lang.ref.WeakReference
 
 class DownloadInfoHandler(listener: DownloadInfoListener) : Handler() {

@@ -87,7 +87,7 @@ class DownloadServiceClient(private val context: Context, listener: DownloadInfo
         try {
             messenger.send(message)
         } catch (e: RemoteException) {
-            ErrorLogger.logError(e)
+            ErrorLogger.log(e)
         }
     }
 

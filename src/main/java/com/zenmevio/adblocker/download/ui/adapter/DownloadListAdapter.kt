@@ -26,7 +26,7 @@ class DownloadListAdapter(private val context: Context,
     private val items: MutableList<DownloadInfo> = ArrayList(database.getPage(0, 100))
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates DownloadViewHolder.
         bindViewHolder(holder as DownloadViewHolder, position)
     }

@@ -17,7 +17,7 @@ import android.widget.Toast
 import com.zenmevio.adblocker.BrowserActivity
 import com.zenmevio.adblocker.R
 import com.zenmevio.adblocker.download.DownloadFiles
-import com.zenmevio.adblocker.download.model.DownloadInfo
+import com.zenmevio.adblocker.download.core.model.DownloadInfo
 import com.zenmevio.adblocker.download.http.DownloadStatusFormatter
 import com.zenmevio.adblocker.download.service.DownloadDatabase
 import com.zenmevio.adblocker.download.service.messaging.DownloadInfoHandler
@@ -63,7 +63,7 @@ class DownloadListFragment : Fragment(), DownloadInfoHandler.DownloadInfoListene
 
     override fun onItemClick(view: View, position: Int) {
         val host = activity ?: return
-        val info = adapter.getItem(position)
+        val info = adapter.getItem(position) ?: return
         // Only completed downloads react to a tap; other statuses are ignored.
         when (info.status) {
             // 1: download completed
@@ -87,7 +87,7 @@ class DownloadListFragment : Fragment(), DownloadInfoHandler.DownloadInfoListene
 
     override fun onCreateItemMenu(menu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo?, position: Int) {
         val host = activity ?: return
-        val info = adapter.getItem(position)
+        val info = adapter.getItem(position) ?: return
         // Looked up once; both the open and delete listeners capture this result.
         val docFile = DownloadStatusFormatter.getDocumentFile(info)
         when (info.status) {

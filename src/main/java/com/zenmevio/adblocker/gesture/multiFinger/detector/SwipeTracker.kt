@@ -3,8 +3,8 @@ package com.zenmevio.adblocker.gesture.multiFinger.detector
 import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
-import com.zenmevio.adblocker.settings.data.AppData
-import com.zenmevio.adblocker.utils.common.ClipboardUtils
+import com.zenmevio.adblocker.settings.prefs.AppData
+import com.zenmevio.adblocker.utils.ClipboardUtils
 import kotlin.math.abs
 
 /**

@@ -1,0 +1,26 @@
+package com.zenmevio.adblocker.utils
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.drawable.Drawable
+import com.zenmevio.adblocker.R
+
+object ClipboardUtils {
+    @JvmStatic
+    fun copy(context: Context, text: String) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
+    }
+
+    @JvmStatic
+    fun getDensity(context: Context): Float = context.resources.displayMetrics.density
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Int): Int = (dp * getDensity(context) + 0.5f).toInt()
+
+    /** Type 1 is the close (back) arrow, any other type the menu icon. */
+    @JvmStatic
+    fun getNavIcon(context: Context, type: Int): Drawable =
+        context.getDrawable(if (type == 1) R.drawable.ic_nav_back else R.drawable.ic_nav_menu)!!
+}
