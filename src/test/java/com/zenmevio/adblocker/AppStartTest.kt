@@ -7,18 +7,11 @@ import com.zenmevio.adblocker.download.core.model.DownloadInfo
 import com.zenmevio.adblocker.download.service.DownloadDatabase
 import com.zenmevio.adblocker.utils.view.icon.ActionMenuView
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @Before
-    fun setUp() = resetSingletons()
-
+class AppStartTest : AppTest() {
     @Test
     fun launcherStartsBrowserWithOneTabAndMarksInterruptedDownloads() {
         val app = RuntimeEnvironment.getApplication() as BrowserApplication
