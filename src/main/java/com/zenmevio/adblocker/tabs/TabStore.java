@@ -316,7 +316,7 @@ class TabStore {
                                         tab.setUrl2(parser.getText());
                                         break;
                                     case "title":
-                                        tab.setTitle(parser.getText());
+                                        tab.setTitle(parser.getValueAsString());
                                         break;
                                     case "type":
                                         tab.setIndex(parser.getIntValue());

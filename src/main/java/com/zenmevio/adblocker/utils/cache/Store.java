@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A size-bounded disk cache. An entry is valueCount files "key.0", "key.1", ... in the folder. Once
@@ -114,10 +115,11 @@ public final class Store implements Closeable {
 	}
 
 	private void trimToSize() {
-		Iterator<String> eldest = entries.keySet().iterator();
+		Iterator<Map.Entry<String, Long>> eldest = entries.entrySet().iterator();
 		while (size > maxSize && eldest.hasNext()) {
-			String key = eldest.next();
-			size -= entries.get(key);
+			Map.Entry<String, Long> entry = eldest.next();
+			String key = entry.getKey();
+			size -= entry.getValue();
 			eldest.remove();
 			for (int i = 0; i < valueCount; i++)
 				valueFile(key, i).delete();
