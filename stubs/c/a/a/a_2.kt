@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import kotlinx.coroutines.CompletableDeferred
 
 class a_2(private val activity: Activity) {
-    private val pending = HashMap<Int, CompletableDeferred<c_2>>()
+    private val pending = HashMap<Int, Pair<List<String>, CompletableDeferred<c_2>>>()
     private var nextCode = 1
 
     /** Checks the permissions and asks for the missing ones, unless a rationale is due first. */
@@ -24,15 +24,18 @@ class a_2(private val activity: Activity) {
     private suspend fun request(permissions: List<String>): c_2 {
         val answer = CompletableDeferred<c_2>()
         val code = nextCode++
-        pending[code] = answer
+        pending[code] = permissions to answer
         activity.requestPermissions(permissions.toTypedArray(), code)
         return answer.await()
     }
 
-    /** The activity passes its onRequestPermissionsResult here. */
+    /**
+     * The activity passes its onRequestPermissionsResult here. What counts is whether the asked
+     * permissions are now granted: an interrupted request comes back with empty arrays.
+     */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        val answer = pending.remove(requestCode) ?: return
-        val denied = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
+        val (asked, answer) = pending.remove(requestCode) ?: return
+        val denied = asked.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         answer.complete(when {
             denied.isEmpty() -> c_2.b_2
             denied.any { activity.shouldShowRequestPermissionRationale(it) } -> c_2.a_2
