@@ -56,6 +56,8 @@ class DownloadWorker(private val context: Context, private val taskInfo: Downloa
 			fileHandle = taskInfo.fileManager.createFile(taskInfo.mimeType, taskInfo.fileName + FILE_EXTEND_NAME)
 				?: throw IllegalStateException("Can not create file. mimetype:${taskInfo.mimeType}, filename:" +
 						taskInfo.fileName + FILE_EXTEND_NAME)
+			// The folder may have added the MIME type's extension; findFile above needs the name as given.
+			fileHandle.renameTo(taskInfo.fileName + FILE_EXTEND_NAME)
 		}
 
 		try {
