@@ -28,6 +28,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -60,6 +61,29 @@ class DownloadTest : AppTest() {
         assertTrue(waitFor { rows().firstOrNull()?.status == 1 })
         assertEquals("report.txt", rows().single().fileName)
         assertArrayEquals(server.body, File(folder, "report.txt").readBytes())
+    }
+
+    @Test
+    fun theDownloadModeChoosesWhatAPageDownloadDoes() {
+        val browser = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
+        val listener = shadowOf(browser.tabManager.currentTab.webView).downloadListener as DownloadListener
+        fun start(mode: Int) {
+            AppData.downloadMode.set(mode)
+            listener.onDownloadStart("https://x.example/a.pdf", "agent", "attachment", "application/pdf", 10)
+            idle()
+        }
+        fun dialogShown() = browser.supportFragmentManager.findFragmentByTag("download") != null
+        idle()
+        shadowOf(browser).clearNextStartedActivities()
+        start(0)
+        assertFalse(dialogShown())
+        assertEquals(null, shadowOf(browser).nextStartedActivity)
+        start(5)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).nextStartedActivity.action)
+        assertFalse(dialogShown())
+        start(3)
+        assertEquals("No app can open this", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialogShown())
     }
 
     private class Headers(private val headers: Map<String, List<String>>) : Connection {
