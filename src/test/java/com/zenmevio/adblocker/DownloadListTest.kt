@@ -27,7 +27,7 @@ class DownloadListTest : AppTest() {
     @Test
     fun rowsShowTheirStatusAndDeleteAndResumeAct() = DownloadServer().use { server ->
         val app = RuntimeEnvironment.getApplication()
-        val folder = File(app.filesDir, "downloads").apply { mkdirs() }
+        val folder = File(android.os.Environment.getExternalStorageDirectory(), "Download").apply { mkdirs() }
         AppData.DOWNLOAD_ROOT.set(Uri.fromFile(folder).toString())
         File(folder, "done.txt").writeText("done")
         val database = DownloadDatabase.getInstance(app)
@@ -57,6 +57,12 @@ class DownloadListTest : AppTest() {
             idle()
         }
         assertEquals(listOf("Done", "Paused"), listOf(status(0), status(1)))
+
+        row(0).performClick()
+        val open = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("content", open.data!!.scheme)
+        assertEquals("done", screen.contentResolver.openInputStream(open.data!!)!!.reader().readText())
 
         choose(0, "Delete file")
         assertFalse(File(folder, "done.txt").exists())
