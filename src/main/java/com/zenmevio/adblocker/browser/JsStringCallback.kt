@@ -23,7 +23,7 @@ internal class JsStringCallback<T>(
             val last = cooked.length - 1
             cooked = cooked.substring(1, last)
         }
-        // On an empty or "null" result, save the cookieStore's cookies for this identity instead.
+        // On an empty or "null" result, save the sessionStore's cookies for this identity instead.
         if (cooked.isNotEmpty() && cooked != "null") {
             val webView = tab.webView
             // Read on the calling thread, since the WebView must not be touched from the worker
