@@ -1,5 +1,5 @@
-// Stand-in for the Fabric kit host (io.fabric.sdk.android), which is not rebuilt here: it records
-// which kits were started and logs them.
+// Stand-in for the Fabric kit host (io.fabric.sdk.android), which is not rebuilt here: it logs
+// which kits were started.
 package io.fabric.sdk.android
 
 import android.content.Context
@@ -8,11 +8,8 @@ import android.util.Log
 interface Kit
 
 object Fabric {
-    val kits = mutableListOf<Kit>()
-
     @JvmStatic
     fun with(context: Context, vararg kits: Kit) {
-        this.kits += kits
         Log.i("Fabric", "started ${kits.joinToString { it.javaClass.simpleName }} for ${context.packageName}")
     }
 }

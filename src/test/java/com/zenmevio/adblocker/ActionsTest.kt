@@ -27,9 +27,10 @@ class ActionsTest : AppTest() {
     fun toolbarButtonsRunTheirActionsAndTwoFingerLeftSwipeGoesBack() {
         val activity = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
         val toolbar = activity.findViewById<ActionMenuView>(R.id.toolbar)
-        toolbar.buttons.first { it.imageView.contentDescription == "New" }.imageView.performClick()
+        fun button(label: String) = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it.contentDescription == label }
+        button("New").performClick()
         assertEquals(2, activity.tabManager.tabCount)
-        toolbar.buttons.first { it.imageView.contentDescription == "Settings" }.imageView.performClick()
+        button("Settings").performClick()
         assertEquals(MainSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         val webView = activity.tabManager.currentTab.webView

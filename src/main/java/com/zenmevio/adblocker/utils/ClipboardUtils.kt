@@ -19,8 +19,7 @@ object ClipboardUtils {
     @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int = (dp * getDensity(context) + 0.5f).toInt()
 
-    /** Type 1 is the close (back) arrow, any other type the menu icon. */
+    /** The action bar's navigation icon; type 1, the only one asked for, is the close arrow. */
     @JvmStatic
-    fun getNavIcon(context: Context, type: Int): Drawable =
-        context.getDrawable(if (type == 1) R.drawable.ic_nav_back else R.drawable.ic_nav_menu)!!
+    fun getNavIcon(context: Context, type: Int): Drawable = context.getDrawable(R.drawable.ic_nav_back)!!
 }

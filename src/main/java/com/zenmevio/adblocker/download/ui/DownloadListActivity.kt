@@ -1,7 +1,6 @@
 package com.zenmevio.adblocker.download.ui
 
 import android.os.Bundle
-import android.view.MenuItem
 import com.zenmevio.adblocker.R
 import com.zenmevio.adblocker.download.service.messaging.DownloadServiceClient
 import com.zenmevio.adblocker.download.ui.adapter.DownloadListFragment
@@ -34,12 +33,4 @@ class DownloadListActivity : BaseActivity(), DownloadListHost {
     override fun pauseDownload(id: Long) = client.pauseDownload(id)
 
     override fun cancelDownload(id: Long) = client.cancelDownload(id)
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            finish()
-            return true
-        }
-        return super.onOptionsItemSelected(item)
-    }
 }

@@ -11,7 +11,6 @@ import android.preference.SwitchPreference
 import android.support.v4.app.LoaderManager
 import android.support.v4.content.Loader
 import android.text.InputType
-import android.view.MenuItem
 import android.widget.Toast
 import com.zenmevio.adblocker.BrowserApplication
 import com.zenmevio.adblocker.R
@@ -53,14 +52,6 @@ class MainSettingsActivity : BaseActivity() {
 
             override fun onLoaderReset(loader: Loader<Boolean>) = Unit
         })
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            finish()
-            return true
-        }
-        return super.onOptionsItemSelected(item)
     }
 
     class SettingsFragment : PreferenceFragment() {

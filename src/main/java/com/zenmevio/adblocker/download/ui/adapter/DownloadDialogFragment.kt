@@ -26,10 +26,7 @@ class DownloadDialogFragment : DialogFragment() {
         val mimeType = args.getString(ARG_MIME)
         val name = contentDisposition?.let { DownloadStatusFormatter.parseFileName(it) }
             ?: URLUtil.guessFileName(url, contentDisposition, mimeType)
-        val nameView = EditText(context).apply {
-            id = R.id.fileNameEdit
-            setText(name)
-        }
+        val nameView = EditText(context).apply { setText(name) }
         val length = args.getLong(ARG_LENGTH)
         return AlertDialog.Builder(context)
             .setTitle(R.string.download)

@@ -13,16 +13,12 @@ class ActionMenuView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     interface Listener
 
-    val buttons = mutableListOf<ActionButton>()
-
     fun setActions(actions: List<MenuAction>, controller: ActionController, iconManager: IconManager, size: Int) {
         removeAllViews()
-        buttons.clear()
         actions.forEachIndexed { slot, action ->
             val button = ActionButton(context, size, action, controller, iconManager, slot)
             button.refreshIcon()
             button.imageView.contentDescription = context.getString(action.label)
-            buttons += button
             addView(button.imageView)
         }
     }
