@@ -5,12 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v4.provider.DocumentFile
 import android.support.v7.widget.RecyclerView
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.android.internal.view.menu.ContextMenuBuilder
 import com.zenmevio.adblocker.download.core.model.DownloadInfo
 import com.zenmevio.adblocker.download.service.DownloadDatabase
 import com.zenmevio.adblocker.download.service.DownloadService
 import com.zenmevio.adblocker.download.ui.DownloadListActivity
+import com.zenmevio.adblocker.download.ui.adapter.DownloadListFragment
 import com.zenmevio.adblocker.settings.prefs.AppData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,10 +66,13 @@ class DownloadListTest : AppTest() {
         assertEquals("content", open.data!!.scheme)
         assertEquals("done", screen.contentResolver.openInputStream(open.data!!)!!.reader().readText())
 
+        val doneRow = row(0)
         choose(0, "Delete file")
         assertFalse(File(folder, "done.txt").exists())
         assertNull(database.getById(done.id))
         assertEquals(1, list.adapter!!.itemCount)
+        doneRow.performClick()
+        assertNull(shadowOf(screen).nextStartedActivity)
 
         choose(0, "Resume")
         val resume = generateSequence { shadowOf(app).nextStartedService }.first { it.hasExtra(DownloadService.EXTRA_RESUME) }
@@ -75,5 +80,10 @@ class DownloadListTest : AppTest() {
         assertTrue(waitFor { database.getById(paused.id)?.status == 1 })
         assertTrue(waitFor { status(0) == "Done" })
         assertEquals("hello download", File(folder, "report.txt").readText())
+
+        val fragment = screen.supportFragmentManager.fragments.single() as DownloadListFragment
+        fragment.onDownloadInfo(database.getById(paused.id)!!.apply { status = 0; totalBytes = 160000; downloadedBytes = 41600 })
+        val bar = row(0).findViewById<ProgressBar>(R.id.progressBar)
+        assertEquals(160000 to 41600, bar.max to bar.progress)
     }
 }

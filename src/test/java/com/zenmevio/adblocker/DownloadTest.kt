@@ -132,6 +132,9 @@ class DownloadTest : AppTest() {
         download("data:text/plain;base64,aGVsbG8=", "hello.txt")
         assertTrue(waitFor { rows().any { it.fileName == "hello.txt" && it.status == 1 } })
         assertEquals("hello", File(folder, "hello.txt").readText())
+        download("data:text/csv,name,age%0AAda,36", "people.csv")
+        assertTrue(waitFor { rows().any { it.fileName == "people.csv" && it.status == 1 } })
+        assertEquals("name,age\nAda,36", File(folder, "people.csv").readText())
 
         val closedPort = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
         download("http://127.0.0.1:$closedPort/gone", "gone.bin")

@@ -136,7 +136,7 @@ class DownloadService : Service(), ServiceEventHandler.ServiceEventListener,
             System.currentTimeMillis(), 512)
         try {
             if (parts.hasSecondPart()) {
-                val data = parts.getSecondPart()
+                val data = task.url.substringAfter(',')
                 val bytes = if (value.endsWith(";base64")) Base64.decode(data, Base64.DEFAULT) else Uri.decode(data).toByteArray()
                 val file = root.createFile(mimeType, name) ?: throw IOException("Can not create $name")
                 file.renameTo(name)

@@ -65,8 +65,8 @@ class DownloadListAdapter(private val context: Context,
                         DownloadStatusFormatter.formatProgress(info, context)
                 with (holder.containerView.findViewById<ProgressBar>(ListItemIds.progressBar)) {
                     visibility = View.VISIBLE
-                    progress = info.downloadedBytes.toInt()
                     max = info.totalBytes.toInt()
+                    progress = info.downloadedBytes.toInt()
                     // A total of zero or less means the size is unknown, so the bar spins instead
                     // of showing a fraction.
                     isIndeterminate = info.totalBytes <= 0
@@ -111,7 +111,7 @@ class DownloadListAdapter(private val context: Context,
     }
 
     fun getItem(position: Int): DownloadInfo? {
-        return items[position]
+        return items.getOrNull(position)
     }
 
     fun removeItem(position: Int) {
