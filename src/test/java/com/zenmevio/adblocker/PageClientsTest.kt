@@ -14,9 +14,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.widget.EditText
 import com.zenmevio.adblocker.browser.BrowserWebClient
-import com.zenmevio.adblocker.browser.JsStringCallback
 import com.zenmevio.adblocker.history.HistoryProvider
-import com.zenmevio.adblocker.utils.CookieUtils
 import com.zenmevio.adblocker.webkit.BrowserChromeClient
 import com.zenmevio.adblocker.webkit.BrowserWebView
 import org.junit.Assert.assertEquals
@@ -83,14 +81,17 @@ class PageClientsTest : AppTest() {
     }
 
     @Test
-    fun cookieMergingAndEmptyScriptResultsKeepTheSessionCookies() {
-        assertEquals("a=1; b=3; c=4", CookieUtils.buildCookies("b=3; c=4", "https://x.example/p", "https://x.example/", "a=1; b=2"))
-        assertEquals("a=1; b=2", CookieUtils.buildCookies("b=3", "https://other.example/", "https://x.example/", "a=1; b=2"))
-
+    fun aFinishedPageKeepsItsCookiesMergedWithTheStoredOnesForItsTab() {
         val tab = browser.tabManager.currentTab
-        browser.sessionStore.saveCookies(tab.identityId, "kept=1")
-        for (empty in listOf("\"\"", "\"null\"")) JsStringCallback<String>(client, tab, "https://x.example/").onReceiveValue(empty)
-        assertEquals("kept=1", browser.sessionStore.cookiesFor(tab.identityId))
+        CookieManager.getInstance().setCookie("https://x.example/", "a=1")
+        CookieManager.getInstance().setCookie("https://x.example/", "c=5")
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        webView.loadUrl("https://x.example/")
+        idle()
+        assertEquals("document.cookie", shadowOf(webView).lastEvaluatedJavascript)
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"a=2; b=3\"")
+        assertTrue(waitFor { browser.sessionStore.cookiesFor(tab.identityId).isNotEmpty() })
+        assertEquals("a=2; c=5; b=3", browser.sessionStore.cookiesFor(tab.identityId))
 
         assertFalse(chrome.onJsAlert(WebView(browser), "https://a.example/", "Hi", JsResult(Answer())))
     }

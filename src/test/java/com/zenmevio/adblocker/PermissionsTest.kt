@@ -17,6 +17,7 @@ import com.zenmevio.adblocker.webrtc.permissions.PermissionState
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -88,10 +89,11 @@ class PermissionsTest : AppTest() {
         assertTrue(browser.supportFragmentManager.findFragmentByTag("permission") is PermissionRationaleDialog)
 
         var allowed: Boolean? = null
+        shadowOf(browser.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         chrome.onGeolocationPermissionsShowPrompt("https://map.example", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
         idle()
-        shadowOf(browser.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), denyOpenRequest().toList())
+        assertNull(shadowOf(browser).nextStartedActivityForResult)
         assertEquals(false, allowed)
         AppData.initialize(browser)
         assertFalse(AppData.web_geolocation.get())

@@ -28,7 +28,8 @@ class ScreensTest : AppTest() {
         val history = HistoryProvider.getInstance(app)
         for (page in listOf("a", "b", "c")) history.addVisit("https://$page.example/", "Page $page")
 
-        val plain = Robolectric.buildActivity(BrowserHistoryActivity::class.java).setup().get()
+        val plain = Robolectric.buildActivity(BrowserHistoryActivity::class.java).setup().recreate().get()
+        assertEquals(1, plain.supportFragmentManager.fragments.size)
         val urls = listTexts(plain.findViewById(android.R.id.list)).map { (it as com.zenmevio.adblocker.history.HistoryItem).url }
         assertEquals(listOf("https://c.example/", "https://b.example/", "https://a.example/"), urls)
 

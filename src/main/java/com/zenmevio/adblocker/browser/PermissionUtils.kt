@@ -126,9 +126,8 @@ private suspend fun requestWithRationale(activity: AppCompatActivity,
         is c_2.d_2 -> {
             // Asks for permission
             val newRationale = rationale.a()
-            // Follows the next rationale with the storage check enabled and geolocation left at
-            // its default false.
-            requestWithRationale(activity, requester, newRationale, true)
+            // Follows the next rationale with the caller's storage and geolocation flags.
+            requestWithRationale(activity, requester, newRationale, permission, geolocation)
             return
         }
         is c_2.c_3 -> {

@@ -49,11 +49,13 @@ class BrowserHistoryActivity : BaseActivity() {
         requestedOrientation = orientation
 
 
-        // This runs on every onCreate, so each recreation adds a fresh fragment to the container.
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.container, HistoryFragment.newInstance(pickMode))
-            .commit()
+        // Only on first creation: after recreation the fragment manager restores the existing one.
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.container, HistoryFragment.newInstance(pickMode))
+                .commit()
+        }
     }
 
     public override fun onBackPressed() {

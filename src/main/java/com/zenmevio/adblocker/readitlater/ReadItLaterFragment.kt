@@ -14,28 +14,20 @@ import android.widget.ListView
 import com.zenmevio.adblocker.BrowserActivity
 import java.io.File
 
-/** The pages saved for later, newest first: a tap opens the saved copy, a long press deletes it. */
+/** The pages saved for later, newest first: a tap opens the saved copy. */
 class ReadItLaterFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
         val list = ListView(context)
         list.id = android.R.id.list
-        val pages = pages(context).toMutableList()
+        val pages = pages(context)
         val titles = titles(context)
-        val adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1,
-            pages.map { titles.getString(it.name, null) ?: it.name }.toMutableList())
-        list.adapter = adapter
+        list.adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1,
+            pages.map { titles.getString(it.name, null) ?: it.name })
         list.setOnItemClickListener { _, _, position, _ ->
             startActivity(Intent(context, BrowserActivity::class.java).setAction(Intent.ACTION_VIEW)
                 .setData(Uri.fromFile(pages[position])).putExtra("shouldOpenInNewTab", true))
-        }
-        list.setOnItemLongClickListener { _, _, position, _ ->
-            val page = pages.removeAt(position)
-            page.delete()
-            titles.edit().remove(page.name).apply()
-            adapter.remove(adapter.getItem(position))
-            true
         }
         return list
     }

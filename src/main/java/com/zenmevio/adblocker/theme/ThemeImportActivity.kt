@@ -24,7 +24,7 @@ class ThemeImportActivity : BaseActivity() {
                 dialog.show(supportFragmentManager, "dialog")
                 // The data URI was checked non-null above before the coroutine started.
                 val result = installTheme(applicationContext, intent.data!!).await()
-                dialog.dismiss()
+                dialog.dismissAllowingStateLoss()
                 if (result.success) {
                     Toast.makeText(applicationContext, getString(R.string.theme_imported, result.message), Toast.LENGTH_SHORT).show()
                     startActivity(Intent(applicationContext, MainSettingsActivity::class.java))
