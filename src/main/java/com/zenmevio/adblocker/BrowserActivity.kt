@@ -89,14 +89,17 @@ class BrowserActivity : BaseActivity(), BrowserController, ActionController {
         handleIntent(intent)
     }
 
-    /** A VIEW intent's URL (or EXTRA_TEXT) opens in the current tab, or a new one when asked. */
+    /**
+     * A VIEW intent's URL (or EXTRA_TEXT) opens in the current tab, or a new one when asked; a
+     * window-mode URL gets a tab of its own, closed by back from its first page.
+     */
     private fun handleIntent(intent: Intent?): Boolean {
         if (intent?.action != Intent.ACTION_VIEW) return false
         val url = intent.dataString ?: intent.getStringExtra(Intent.EXTRA_TEXT) ?: return false
         intent.action = null
-        if (intent.getBooleanExtra("shouldOpenInNewTab", false) || tabManager.isEmpty) newTab(url)
+        if (intent.getBooleanExtra("window_mode", false)) windowModeTabs += newTab(url).identityId
+        else if (intent.getBooleanExtra("shouldOpenInNewTab", false) || tabManager.isEmpty) newTab(url)
         else tabManager.openUrl(url)
-        if (intent.getBooleanExtra("window_mode", false)) tabManager.currentTab?.let { windowModeTabs += it.identityId }
         return true
     }
 

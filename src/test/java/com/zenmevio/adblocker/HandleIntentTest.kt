@@ -52,6 +52,13 @@ class HandleIntentTest : AppTest() {
             "android.speech.extras.VOICE_SEARCH_RESULT_URLS", arrayListOf("https://example.org/e", "https://example.org/f")))
         assertEquals("https://example.org/e", currentUrl())
         assertEquals(2, browser.get().tabManager.tabCount)
+
+        send(Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, "own")
+            .putExtra("com.android.browser.application_id", browser.get().packageName))
+        assertEquals(3, browser.get().tabManager.tabCount)
+        browser.get().onBackPressed()
+        assertEquals(2, browser.get().tabManager.tabCount)
+        assertEquals("https://example.org/e", currentUrl())
     }
 
     @Test

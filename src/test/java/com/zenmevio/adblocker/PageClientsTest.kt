@@ -100,10 +100,13 @@ class PageClientsTest : AppTest() {
     fun aCrashedRendererRebuildsTheTabWithItsSessionCookies() {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
         webView.loadUrl("https://x.example/")
+        shadowOf(webView).pushEntryToHistory("https://x.example/")
         idle()
         val tab = browser.tabManager.currentTab
         browser.sessionStore.saveCookies(tab.identityId, "session=abc")
         browser.tabManager.saveTabs()
+        webView.loadUrl("https://x.example/next")
+        idle()
 
         val crashed = webView
         assertTrue(client.onRenderProcessGone(crashed, object : RenderProcessGoneDetail() {
@@ -112,6 +115,7 @@ class PageClientsTest : AppTest() {
         }))
         idle()
         assertNotSame(crashed, browser.tabManager.currentTab.webView)
+        assertEquals("https://x.example/next", browser.tabManager.currentTab.webView.url)
         assertEquals("session=abc", CookieManager.getInstance().getCookie("https://x.example/"))
     }
 }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zenmevio.adblocker.action.MenuAction
 import com.zenmevio.adblocker.cache.FaviconCache
+import com.zenmevio.adblocker.settings.prefs.AppData
 import com.zenmevio.adblocker.utils.cache.Store
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -40,8 +41,9 @@ class TabsTest : AppTest() {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
     }
 
-    private fun BrowserActivity.titles() =
-        (0 until tabManager.tabCount).map { findViewById<LinearLayout>(R.id.tabStrip).getChildAt(it).findViewById<TextView>(R.id.textView).text.toString() }
+    private fun BrowserActivity.title(index: Int) = findViewById<LinearLayout>(R.id.tabStrip).getChildAt(index).findViewById<TextView>(R.id.textView)
+
+    private fun BrowserActivity.titles() = (0 until tabManager.tabCount).map { title(it).text.toString() }
 
     @Test
     fun tabsPinsAndCurrentTabComeBackAfterARestart() {
@@ -50,12 +52,18 @@ class TabsTest : AppTest() {
         first.get().newTab(null)
         first.get().load("https://b.example/")
         first.get().tabMenu(0, 2)
+        first.get().newTab(null)
         first.pause().stop().destroy()
 
-        val browser = start().get()
-        assertEquals(listOf("https://a.example/", "https://b.example/"), browser.titles())
-        assertEquals(1, browser.tabManager.currentIndex)
+        val restarted = start()
+        val browser = restarted.get()
+        assertEquals(listOf("https://a.example/", "https://b.example/", ""), browser.titles())
+        assertEquals(2, browser.tabManager.currentIndex)
         assertTrue(browser.tabManager.isTabPinned(0))
+        assertNotNull(browser.title(1).compoundDrawables[0])
+        AppData.showTabIcons.set(false)
+        restarted.pause().resume()
+        assertNull(browser.title(1).compoundDrawables[0])
         val rebuilt = browser.tabManager.getTabView(0).webView
         assertEquals("https://a.example/", rebuilt.copyBackForwardList().currentItem?.url)
     }
@@ -65,10 +73,14 @@ class TabsTest : AppTest() {
         val browser = start().get()
         val firstId = browser.tabManager.currentTab.identityId
         browser.load("https://a.example/")
-        repeat(browser.tabManager.tabLimit) { browser.newTab("https://t$it.example/") }
-        assertNull(browser.tabManager.findTab(firstId))
-        assertTrue(File(browser.getDir("tabs", 0), firstId.toString()).exists())
-        assertEquals(firstId, browser.tabManager.getTabView(0).identityId)
+        repeat(browser.tabManager.tabLimit - 1) { browser.newTab("https://t$it.example/") }
+        val secondId = browser.tabManager.getTabState(1).identityId
+        browser.findViewById<LinearLayout>(R.id.tabStrip).getChildAt(0).performClick()
+        browser.newTab(null)
+        assertNotNull(browser.tabManager.findTab(firstId))
+        assertNull(browser.tabManager.findTab(secondId))
+        assertTrue(File(browser.getDir("tabs", 0), secondId.toString()).exists())
+        assertEquals(secondId, browser.tabManager.getTabView(1).identityId)
 
         browser.tabMenu(1, 2)
         browser.tabMenu(2, 3)

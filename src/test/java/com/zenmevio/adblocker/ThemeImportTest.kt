@@ -3,6 +3,7 @@ package com.zenmevio.adblocker
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zenmevio.adblocker.settings.activity.MainSettingsActivity
@@ -15,9 +16,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
 
 /** J10: theme zips, and the chosen theme's colours on the tab strip. */
 class ThemeImportTest : AppTest() {
@@ -35,12 +38,13 @@ class ThemeImportTest : AppTest() {
         return Uri.fromFile(file)
     }
 
-    private val manifest = "manifest.json" to """{"manifest_version": 1, "name": "Ocean", "package": "org.example.ocean",
-        "version": 1, "colors": {"normal_text": "#112233", "accent": "#ff0000"}}"""
+    private fun manifest(version: Int = 1, text: String = "#112233") = "manifest.json" to """{"manifest_version": 1, "name": "Ocean",
+        "package": "org.example.ocean", "version": $version, "colors": {"normal_text": "$text", "accent": "#ff0000"}}"""
 
     /** Imports the zip and waits for the import to end; gives the toast and the activity it started. */
-    private fun import(uri: Uri): Pair<String, Intent?> {
+    private fun import(uri: Uri, whileInstalling: (ActivityController<ThemeImportActivity>) -> Unit = {}): Pair<String, Intent?> {
         val controller = Robolectric.buildActivity(ThemeImportActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup()
+        whileInstalling(controller)
         val deadline = System.currentTimeMillis() + 10000
         while (!controller.get().isFinishing && System.currentTimeMillis() < deadline) {
             idle()
@@ -51,13 +55,19 @@ class ThemeImportTest : AppTest() {
 
     @Test
     fun aThemeZipInstallsOnceAndAnEscapingEntryIsRefused() {
-        val (toast, started) = import(zip(manifest, "images/tab.png" to "png"))
+        // The zip comes through a pipe that the install waits on, so the screen is left (its state
+        // saved) while the theme installs.
+        val pipe = File(app.cacheDir, "pipe.zip").apply { ProcessBuilder("mkfifo", path).start().waitFor() }
+        val (toast, started) = import(Uri.fromFile(pipe)) { controller ->
+            controller.pause().saveInstanceState(Bundle()).stop()
+            thread { pipe.writeBytes(File(zip(manifest(), "images/tab.png" to "png").path!!).readBytes()) }
+        }
         assertEquals("Theme Ocean installed", toast)
         assertEquals(MainSettingsActivity::class.java.name, started!!.component!!.className)
         assertEquals("png", File(themes, "Ocean/images/tab.png").readText())
 
-        assertEquals(app.getString(R.string.theme_installed_version), import(zip(manifest)).first)
-        assertEquals(app.getString(R.string.theme_unknown_error), import(zip(manifest, "../x" to "escape")).first)
+        assertEquals(app.getString(R.string.theme_installed_version), import(zip(manifest())).first)
+        assertEquals(app.getString(R.string.theme_unknown_error), import(zip(manifest(), "../x" to "escape")).first)
         assertFalse(File(themes, "x").exists())
         assertEquals(listOf("Ocean"), themes.list()!!.toList())
         assertEquals(app.getString(R.string.theme_unknown_version),
@@ -65,12 +75,18 @@ class ThemeImportTest : AppTest() {
     }
 
     @Test
-    fun theChosenThemeColoursTheTabStrip() {
-        import(zip(manifest))
+    fun theChosenThemeColoursTheTabStripAndANewVersionRecoloursIt() {
+        import(zip(manifest()))
         AppData.theme.set("Ocean")
-        val browser = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
-        browser.newTab(null)
-        val normalTab = browser.findViewById<LinearLayout>(R.id.tabStrip).getChildAt(0).findViewById<TextView>(R.id.textView)
-        assertEquals(Color.parseColor("#112233"), normalTab.currentTextColor)
+        val first = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        first.get().newTab(null)
+        first.pause().stop().destroy()
+
+        val browser = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        val restoredTab = browser.get().findViewById<LinearLayout>(R.id.tabStrip).getChildAt(0).findViewById<TextView>(R.id.textView)
+        assertEquals(Color.parseColor("#112233"), restoredTab.currentTextColor)
+        import(zip(manifest(2, "#445566")))
+        browser.pause().resume()
+        assertEquals(Color.parseColor("#445566"), restoredTab.currentTextColor)
     }
 }

@@ -1,11 +1,11 @@
 package com.zenmevio.adblocker.tabs;
 
 import android.content.res.Resources;
-import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -104,7 +104,7 @@ public class TabManagerImpl implements TabManager, LruTabCache.EvictionListener<
 	public List<TabView> getTabs() {
 		List<TabView> tabs = new ArrayList<>();
 		for (TabState state : store.getTabs()) {
-			TabView tab = liveTabs.get(state.getIdentityId());
+			TabView tab = peekTab(state.getIdentityId());
 			if (tab != null)
 				tabs.add(tab);
 		}
@@ -201,6 +201,14 @@ public class TabManagerImpl implements TabManager, LruTabCache.EvictionListener<
 			strip.addView(view);
 		}
 		initialized = true;
+		// Tab icons need the strip's size, which it has only after its first layout.
+		strip.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				strip.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				refreshTabs();
+			}
+		});
 		if (!isEmpty())
 			setCurrentIndex(Math.max(0, Math.min(store.readCurrentIndex(), store.getTabCount() - 1)));
 	}
@@ -316,7 +324,7 @@ public class TabManagerImpl implements TabManager, LruTabCache.EvictionListener<
 		return liveTabs.get(identityId);
 	}
 
-	/** Rebuilds a tab whose page renderer is gone, from its last saved state or else its URL. */
+	/** Rebuilds a tab whose page renderer is gone from its last saved state, then loads the page it was on. */
 	@Override
 	public void restoreTab(TabView tab) {
 		int index = indexOfIdentity(tab.getIdentityId());
@@ -327,7 +335,7 @@ public class TabManagerImpl implements TabManager, LruTabCache.EvictionListener<
 		tab.webView.destroy();
 		TabView restored = store.createTabView(activity, tab.getState(), tab.getView());
 		liveTabs.put(tab.getIdentityId(), restored);
-		if (restored.webView.getUrl() == null && tab.getUrl() != null && !tab.getUrl().isEmpty())
+		if (tab.getUrl() != null && !tab.getUrl().isEmpty() && !tab.getUrl().equals(restored.webView.getUrl()))
 			restored.webView.loadUrl(tab.getUrl());
 		if (index == currentIndex)
 			setCurrentIndex(index);
@@ -339,16 +347,21 @@ public class TabManagerImpl implements TabManager, LruTabCache.EvictionListener<
 		for (int i = 0; i < stripViews.size(); i++) {
 			View view = stripViews.get(i);
 			TabState state = (TabState) view.getTag();
-			TabView live = liveTabs.get(state.getIdentityId());
-			if (live != null) {
+			TabView live = peekTab(state.getIdentityId());
+			if (live != null)
 				live.applyTheme(i == currentIndex, resources, theme);
-			} else {
-				view.setBackgroundResource(R.drawable.tab_background_normal);
-				int color = state.isPinned() ? R.color.tab_text_color_pinning
-						: state.isLocked() ? R.color.tab_text_color_locked : R.color.tab_text_color_normal;
-				((TextView) view.findViewById(R.id.textView)).setTextColor(ResourcesCompat.getColor(resources, color, theme));
-			}
+			else
+				TabView.applyNormalTheme(view, state, resources, theme);
 		}
+	}
+
+	/** The tab's live web view, if any, looked up without counting as a use for eviction. */
+	private TabView peekTab(long identityId) {
+		for (TabView tab : liveTabs.values()) {
+			if (tab.getIdentityId() == identityId)
+				return tab;
+		}
+		return null;
 	}
 
 	private void bindStripView(View view, TabState state) {

@@ -313,7 +313,7 @@ class TabStore {
                                         tab.setIdentityId(parser.getLongValue());
                                         break;
                                     case "url":
-                                        tab.setUrl2(parser.getText());
+                                        tab.setUrl2(parser.getValueAsString());
                                         break;
                                     case "title":
                                         tab.setTitle(parser.getValueAsString());

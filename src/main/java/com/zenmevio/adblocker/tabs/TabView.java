@@ -138,6 +138,12 @@ public class TabView extends Tab {
 	}
 
 	public void applyNormalTheme(Resources resources, Resources.Theme theme) {
+		applyNormalTheme(view, getState(), resources, theme);
+	}
+
+	/** Also colours the strip view of a tab that has no live web view. */
+	static void applyNormalTheme(View view, TabState state, Resources resources, Resources.Theme theme) {
+		TextView titleView = view.findViewById(R.id.textView);
 		ThemeColors colors = ThemeColors.getCurrent();
 		if (colors != null && colors.normalBackground != null)
 			view.setBackground(colors.normalBackground);
@@ -146,12 +152,12 @@ public class TabView extends Tab {
 
 		// Pinned takes precedence over locked. Each color falls back to a themed resource when the
 		// theme gives none, with 0 meaning unset.
-		if (this.isPinned()) {
+		if (state.isPinned()) {
 			if (colors != null && colors.pinnedTextColor != 0)
 				titleView.setTextColor(colors.pinnedTextColor);
 			else
 				titleView.setTextColor(ResourcesCompat.getColor(resources, R.color.tab_text_color_pinning, theme));
-		} else if (this.isLocked()) {
+		} else if (state.isLocked()) {
 			if (colors != null && colors.lockedTextColor != 0)
 				titleView.setTextColor(colors.lockedTextColor);
 			else

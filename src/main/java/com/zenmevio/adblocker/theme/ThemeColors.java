@@ -26,14 +26,17 @@ public class ThemeColors {
 	public int loadingTint;
 
 	private static String currentName;
+	private static long currentModified;
 	private static ThemeColors current;
 
-	/** Null when no installed theme is chosen. */
+	/** Null when no installed theme is chosen. Read again when the chosen theme is installed anew. */
 	public static synchronized ThemeColors getCurrent() {
 		String name = AppData.theme.get();
-		if (!name.equals(currentName)) {
+		File folder = new File(new File(BrowserApplication.tempDir(), "theme"), name);
+		if (!name.equals(currentName) || folder.lastModified() != currentModified) {
 			currentName = name;
-			current = name.isEmpty() ? null : load(new File(new File(BrowserApplication.tempDir(), "theme"), name));
+			currentModified = folder.lastModified();
+			current = name.isEmpty() ? null : load(folder);
 		}
 		return current;
 	}
