@@ -28,6 +28,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
@@ -81,9 +82,24 @@ class DownloadTest : AppTest() {
         start(5)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).nextStartedActivity.action)
         assertFalse(dialogShown())
+        start(4)
+        ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>().last { it.listView != null }
+            .listView.performItemClick(null, 2, 2)
+        val shared = shadowOf(browser).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "https://x.example/a.pdf", shared.action to shared.getStringExtra(Intent.EXTRA_TEXT))
         start(3)
         assertEquals("No app can open this", ShadowToast.getTextOfLatestToast())
         assertTrue(dialogShown())
+    }
+
+    @Test
+    fun aSchemaUpgradeLeavesAnEmptyTableThatTakesNewDownloads() {
+        val info = { DownloadInfo(-1, "https://x.example/a", "text/plain", DocumentFile.fromFile(folder), "a", 1, false, 0, 1) }
+        database.insert(info())
+        database.use { database.onUpgrade(this, 1, 2) }
+        assertEquals(0, rows().size)
+        database.insert(info())
+        assertEquals(1, rows().size)
     }
 
     private class Headers(private val headers: Map<String, List<String>>) : Connection {

@@ -14,6 +14,7 @@ import com.zenmevio.adblocker.settings.prefs.AppData
 import com.zenmevio.adblocker.webkit.BrowserChromeClient
 import com.zenmevio.adblocker.webrtc.PermissionDatabase
 import com.zenmevio.adblocker.webrtc.permissions.PermissionState
+import com.zenmevio.adblocker.webrtc.permissions.WebPermissions
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,11 +31,11 @@ class PermissionsTest : AppTest() {
     private val browser by lazy { Robolectric.buildActivity(BrowserActivity::class.java).setup().get() }
     private val chrome get() = shadowOf(browser.tabManager.currentTab.webView).webChromeClient as BrowserChromeClient
 
-    private class Request(private val host: String) : PermissionRequest() {
+    private class Request(private val host: String, private val wanted: String) : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
         override fun getOrigin(): Uri = Uri.parse("https://$host/")
-        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+        override fun getResources() = arrayOf(wanted)
         override fun grant(resources: Array<String>) {
             granted = resources
         }
@@ -44,9 +45,9 @@ class PermissionsTest : AppTest() {
     }
 
     /** Sends a request; answers the site dialog with the button if one shows. */
-    private fun ask(host: String, button: Int? = null): Request {
+    private fun ask(host: String, button: Int? = null, wanted: String = PermissionRequest.RESOURCE_VIDEO_CAPTURE): Request {
         val dialogs = ShadowDialog.getShownDialogs().size
-        val request = Request(host)
+        val request = Request(host, wanted)
         chrome.onPermissionRequest(request)
         if (button == null) {
             assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
@@ -67,6 +68,17 @@ class PermissionsTest : AppTest() {
         assertTrue(ask("no.example", DialogInterface.BUTTON_NEGATIVE).denied)
         assertEquals(PermissionState.DENIED, PermissionDatabase.getInstance(browser).getPermissions("no.example")!!.camera)
         assertTrue(ask("no.example").denied)
+
+        // Camera granted, microphone denied: a microphone request grants nothing.
+        PermissionDatabase.getInstance(browser).savePermissions("mixed.example",
+            WebPermissions(camera = PermissionState.GRANTED, microphone = PermissionState.DENIED))
+        val microphone = ask("mixed.example", wanted = PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        assertTrue(microphone.denied && microphone.granted == null)
+
+        // A schema upgrade forgets every answer and leaves the table in place.
+        val database = PermissionDatabase.getInstance(browser)
+        database.onUpgrade(database.writableDatabase, 1, 2)
+        assertNull(database.getPermissions("cam.example"))
     }
 
     /** Answers the open Android permission request the way the system does, all denied. */

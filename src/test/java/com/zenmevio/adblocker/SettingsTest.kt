@@ -80,7 +80,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun speedDialBackupComesBackOnRestoreAndAMissingBackupFails() {
+    fun speedDialBackupComesBackOnRestoreAndABrokenOrMissingBackupFails() {
         val database = settings.getDatabasePath("speeddial1.db").apply { parentFile!!.mkdirs() }
         database.writeText("saved dials")
         assertEquals("Speed dial backed up", runAndWait("speeddial_backup"))
@@ -88,6 +88,9 @@ class SettingsTest : AppTest() {
         assertEquals("Speed dial restored", runAndWait("speeddial_restore"))
         assertEquals("saved dials", database.readText())
 
+        MainSettingsActivity.backupFile().writeText("not an archive")
+        assertEquals("Speed dial could not be restored", runAndWait("speeddial_restore"))
+        assertEquals("saved dials", database.readText())
         MainSettingsActivity.backupFile().delete()
         assertEquals("Speed dial could not be restored", runAndWait("speeddial_restore"))
     }

@@ -1,6 +1,7 @@
 package com.zenmevio.adblocker.browser
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.webkit.DownloadListener
 import android.widget.Toast
 import com.zenmevio.adblocker.R
@@ -48,7 +49,8 @@ class DownloadStartListener(private val browser: BrowserController, private val 
                     when (which) {
                         0 -> showDownloadDialog(url, userAgent, contentDisposition, mimetype, contentLength)
                         1 -> openWithAppOrFallback(url, userAgent, contentDisposition, mimetype, contentLength)
-                        2 -> openFile(url)
+                        2 -> browser.activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND)
+                            .setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), browser.string(R.string.share)))
                     }
                 }
                 .setNegativeButton(android.R.string.cancel, null)

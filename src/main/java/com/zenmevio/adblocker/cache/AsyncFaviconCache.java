@@ -1,8 +1,10 @@
 package com.zenmevio.adblocker.cache;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 
+import com.crashlytics.android.Crashlytics;
 import com.zenmevio.adblocker.utils.Logger;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,6 +64,10 @@ public class AsyncFaviconCache {
                 } catch (InterruptedException e) {
                     Logger.log("Speed dial", "thread stop");
                     return;
+                } catch (SQLiteException e) {
+                    // The index could not be written (a full disk, say): that icon is lost, the
+                    // thread goes on with the next.
+                    Crashlytics.logException(e);
                 }
             }
 

@@ -166,9 +166,10 @@ public class FaviconCache implements
 
         synchronized (urlToHash) {
             Long hash = urlToHash.get(key);
-            if (hash != null) {
+            Bitmap bitmap = hash != null ? memoryCache.get(hash) : null;
+            if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                memoryCache.get(hash).compress(Bitmap.CompressFormat.PNG, 100, stream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 return stream.toByteArray();
             }
         }
@@ -188,7 +189,9 @@ public class FaviconCache implements
         index.clear();
         diskCache.flush();
 
-        urlToHash.clear();
+        synchronized (urlToHash) {
+            urlToHash.clear();
+        }
         memoryCache.clear();
     }
 

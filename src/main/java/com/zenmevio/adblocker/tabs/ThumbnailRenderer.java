@@ -3,7 +3,6 @@ package com.zenmevio.adblocker.tabs;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Region;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -104,7 +103,7 @@ class ThumbnailRenderer {
         // visible part to the bitmap's top-left corner. The clip below is given in those shifted
         // coordinates.
         thumbnailCanvas.translate(-offsetX, -offsetY);
-        thumbnailCanvas.clipRect(offsetX, offsetY, thumbHeight + offsetX, thumbWidth + offsetY, Region.Op.REPLACE);
+        thumbnailCanvas.clipRect(offsetX, offsetY, thumbHeight + offsetX, thumbWidth + offsetY);
         thumbnailCanvas.scale(scaleValue, scaleValue, 0, 0);
         webView.getWebView().draw(thumbnailCanvas);
 

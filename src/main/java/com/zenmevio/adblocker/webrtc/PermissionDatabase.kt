@@ -157,6 +157,7 @@ class PermissionDatabase private constructor(context: Context) :
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         db.dropTable(TABLE_NAME, true)
+        onCreate(db)
     }
 
     companion object {

@@ -91,8 +91,9 @@ constructor(private val database: PermissionDatabase) {
                 }
             }
         } else {
-            // Partial grant: resources stored as denied are dropped without asking.
-            val granted = permissions.getGrantedResources()
+            // Partial grant: of the requested resources, those stored as denied are dropped without
+            // asking.
+            val granted = permissions.getGrantedResources().filter { it in resources }.toTypedArray()
             if (granted.isEmpty()) {
                 permissionRequest.deny()
             } else {

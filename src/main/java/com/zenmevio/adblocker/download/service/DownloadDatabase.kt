@@ -168,6 +168,7 @@ class DownloadDatabase private constructor(context: Context) : ManagedSQLiteOpen
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         db.dropTable("downloads", true)
+        onCreate(db)
     }
 
     /**

@@ -15,7 +15,7 @@ import java.net.URL
 class DownloadWorker(private val context: Context, private val taskInfo: DownloadInfo,
 		private val request: DownloadRequest) : DownloadTask {
 	private var listener: DownloadTask.Listener? = null
-	private var cancelled = false
+	@Volatile private var cancelled = false
 
 	fun getListener(): DownloadTask.Listener? = listener
 
@@ -117,6 +117,7 @@ class DownloadWorker(private val context: Context, private val taskInfo: Downloa
 				lastTime = now
 			}
 		}
+		taskInfo.downloadedBytes = downloaded
 	}
 
 	override fun pause() {

@@ -72,7 +72,7 @@ class FallbackFolderSelectActivity : AppCompatActivity() {
                     .setPositiveButton(android.R.string.ok) { _, _ ->
                         activity.setResult(
                             Activity.RESULT_OK, Intent().apply {
-                                data = Uri.parse("file://$path")
+                                data = Uri.fromFile(File(path))
                             }
                         )
                         activity.finish()

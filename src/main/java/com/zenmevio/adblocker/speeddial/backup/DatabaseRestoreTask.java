@@ -42,18 +42,21 @@ public class DatabaseRestoreTask extends android.support.v4.content.AsyncTaskLoa
         }
 
         final File databaseFile = this.getContext().getDatabasePath("speeddial1.db");
+        // The entry is copied beside the database and replaces it only once read whole, so a broken
+        // archive, or one without the entry, leaves the database as it was.
+        final File restoredFile = new File(databaseFile.getPath() + ".restore");
+        boolean found = false;
 
         try (FileInputStream fileInputStream = new FileInputStream(this.backupFile);
              ZipInputStream inputStream = new ZipInputStream(fileInputStream)) {
-            // Opening this stream truncates the database at once, so an archive with no matching
-            // entry leaves it empty.
-            try (FileOutputStream outputStream = new FileOutputStream(databaseFile)) {
+            try (FileOutputStream outputStream = new FileOutputStream(restoredFile)) {
                 ZipEntry zipEntry;
                 // Only the speed dial database entry is copied; other entries are skipped
                 while ((zipEntry = inputStream.getNextEntry()) != null) {
                     // If the name appears more than once, each entry's bytes are appended in
                     // order.
                     if ("speeddial1.db".equals(zipEntry.getName())) {
+                        found = true;
                         int length;
                         final byte[] buffer = new byte[8192];
                         while ((length = inputStream.read(buffer)) > 0) {
@@ -61,10 +64,15 @@ public class DatabaseRestoreTask extends android.support.v4.content.AsyncTaskLoa
                         }
                     }
                 }
-                // Reached only when the whole archive was read without an IOException.
-                SpeedDialRefresher.refresh(getContext());
             }
+            if (!found || !restoredFile.renameTo(databaseFile)) {
+                restoredFile.delete();
+                return false;
+            }
+            // Reached only when the whole archive was read without an IOException.
+            SpeedDialRefresher.refresh(getContext());
         } catch (final IOException e) {
+            restoredFile.delete();
             e.printStackTrace();
             return false;
         }
