@@ -57,7 +57,7 @@ public class FaviconCache implements
     private final IndexDatabase index;
     private final Map<String, Long> urlToHash;
 
-    public void close2() {
+    public void close() {
         try {
             diskCache.close();
         } catch (IOException e) {

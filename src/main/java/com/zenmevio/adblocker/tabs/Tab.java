@@ -62,11 +62,11 @@ public class Tab {
 	}
 
 	public String getUrl() {
-		return state.getUrl2();
+		return state.getUrl();
 	}
 
 	public void setUrl(String url) {
-		state.setUrl2(url);
+		state.setUrl(url);
 	}
 
 	public String getTitle() {
@@ -107,7 +107,7 @@ public class Tab {
 	public void onPageStarted(String url, Bitmap favicon) {
 		flags |= FLAG_LOADING;
 		index = 0;
-		state.setUrl2(url);
+		state.setUrl(url);
 		state.setDisplayName(url);
 		// Cleared so that a title from the previous page never lingers.
 		state.setTitle(null);
@@ -117,7 +117,7 @@ public class Tab {
 		flags &= ~FLAG_LOADING;
 		// The passed URL is ignored. The web view's current and original URLs are stored instead.
 		String url = webView.getUrl();
-		state.setUrl2(url);
+		state.setUrl(url);
 		state.setDisplayName(webView.getOriginalUrl());
 		state.setTitle(webView.getTitle());
 	}
@@ -129,7 +129,7 @@ public class Tab {
 	public void copyFrom(Tab other) {
 		index = other.index;
 		state.setTitle(other.getTitle());
-		state.setUrl2(other.getUrl());
+		state.setUrl(other.getUrl());
 		state.setDisplayName(other.getLabel());
 
 		setLoading(other.isLoading());

@@ -195,7 +195,7 @@ public class TabManagerImpl implements TabManager, LruTabCache.EvictionListener<
 		for (TabState state : store.getTabs()) {
 			View view = LayoutInflater.from(activity).inflate(R.layout.tab, strip, false);
 			TextView title = view.findViewById(R.id.textView);
-			title.setText(state.getTitle() != null ? state.getTitle() : state.getUrl2());
+			title.setText(state.getTitle() != null ? state.getTitle() : state.getUrl());
 			bindStripView(view, state);
 			stripViews.add(view);
 			strip.addView(view);

@@ -39,7 +39,7 @@ public class TabState implements Serializable {
 		this.timestamp = timestamp;
 	}
 
-	public String getUrl2() {
+	public String getUrl() {
 		Log.d("url debug getUrl()", "getUrl():" + url);
 		return url;
 	}
@@ -77,7 +77,7 @@ public class TabState implements Serializable {
 		this.timestamp = timestamp;
 	}
 
-	public void setUrl2(String url) {
+	public void setUrl(String url) {
 		Log.d("url debug setUrl()", "setUrl():" + url);
 		if (url != null && url.startsWith("file://")) {
 			return;

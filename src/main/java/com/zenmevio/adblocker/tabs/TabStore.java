@@ -313,7 +313,7 @@ class TabStore {
                                         tab.setIdentityId(parser.getLongValue());
                                         break;
                                     case "url":
-                                        tab.setUrl2(parser.getValueAsString());
+                                        tab.setUrl(parser.getValueAsString());
                                         break;
                                     case "title":
                                         tab.setTitle(parser.getValueAsString());
@@ -358,7 +358,7 @@ class TabStore {
             for (TabState tab : tabs) {
                 generator.writeStartObject();
                 generator.writeNumberField("id", tab.getIdentityId());
-                generator.writeStringField("url", tab.getUrl2());
+                generator.writeStringField("url", tab.getUrl());
                 generator.writeStringField("title", tab.getTitle());
                 generator.writeNumberField("type", tab.getIndex());
                 generator.writeNumberField("parent", tab.getTimestamp());

@@ -1,7 +1,7 @@
 package com.zenmevio.adblocker.download.http
 
 import com.zenmevio.adblocker.download.task.http.Connection
-import com.zenmevio.adblocker.utils.FileUtils2
+import com.zenmevio.adblocker.utils.FileUtils
 
 /**
  * Resolves the file name for a download.
@@ -15,7 +15,7 @@ fun Connection.resolveFileName(root: android.support.v4.provider.DocumentFile, u
     getHeaderFields()["Content-Disposition"]?.forEach { contentDispose ->
         (DownloadStatusFormatter.parseFileName(contentDispose))?.let {
             // The first header value that parses to a name wins; later values are ignored.
-            return FileUtils2.uniqueName(root, it, ".magellandownload")
+            return FileUtils.uniqueName(root, it, ".magellandownload")
         }
     }
 

@@ -7,7 +7,6 @@ import android.text.format.Formatter
 import android.webkit.MimeTypeMap
 import com.zenmevio.adblocker.download.core.model.DownloadInfo
 import com.zenmevio.adblocker.utils.FileUtils
-import com.zenmevio.adblocker.utils.FileUtils2
 import java.io.File
 import java.net.URLDecoder
 
@@ -38,7 +37,7 @@ object DownloadStatusFormatter {
             ?: Uri.parse(url).lastPathSegment?.let { FileUtils.sanitizeFileName(it) }?.ifEmpty { null }
             ?: defaultName?.ifEmpty { null }
             ?: "download"
-        return FileUtils2.uniqueName(root, name, ".magellandownload")
+        return FileUtils.uniqueName(root, name, ".magellandownload")
     }
 
     /** A file: URI names a folder on disk; any other is a document tree. */

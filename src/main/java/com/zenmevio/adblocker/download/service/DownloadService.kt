@@ -22,7 +22,7 @@ import com.zenmevio.adblocker.download.task.DownloadWorker
 import com.zenmevio.adblocker.download.task.http.Connection
 import com.zenmevio.adblocker.settings.prefs.AppData
 import com.zenmevio.adblocker.utils.ErrorLogger
-import com.zenmevio.adblocker.utils.FileUtils2
+import com.zenmevio.adblocker.utils.FileUtils
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -70,7 +70,7 @@ class DownloadService : Service(), ServiceEventHandler.ServiceEventListener,
             return
         }
         val request = task.request.prepare()
-        var name = task.name?.let { FileUtils2.uniqueName(root, it, ".magellandownload") }
+        var name = task.name?.let { FileUtils.uniqueName(root, it, ".magellandownload") }
         var mimeType = "application/octet-stream"
         var size = -1L
         var resumable = false
@@ -130,7 +130,7 @@ class DownloadService : Service(), ServiceEventHandler.ServiceEventListener,
         val parts = CommaSeparatedParts(task.url)
         val value = parts.getValue()
         val mimeType = value.substringBefore(';').ifEmpty { "text/plain" }
-        val name = FileUtils2.uniqueName(root,
+        val name = FileUtils.uniqueName(root,
             task.name ?: DownloadStatusFormatter.nameForMimeType("download", mimeType), ".magellandownload")
         val info = DownloadInfo(-1, task.url, mimeType, root, name, -1, false,
             System.currentTimeMillis(), 512)
