@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 class NegativeClickListener(private val callback: (Boolean) -> Unit) : DialogInterface.OnClickListener {
 
-    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         callback(false)
     }
 

@@ -65,9 +65,9 @@ class ActionsTest : AppTest() {
     @Test
     fun gestureRecordMatchesFingerCountAndStepsInOrder() {
         val record = GestureRecord()
-        record.direction = 2
-        record.addPointerCount(3)
-        record.addPointerCount(1)
+        record.fingerCount = 2
+        record.addDirection(3)
+        record.addDirection(1)
         assertTrue(record.matches(GestureSignature(2, listOf(3, 1))))
         assertFalse(record.matches(GestureSignature(2, listOf(1, 3))))
         assertFalse(record.matches(GestureSignature(3, listOf(3, 1))))

@@ -10,7 +10,7 @@ internal class CopyTextLongClickListener(
     private val client: BrowserWebClient,
     private val error: SslError
 ) : View.OnLongClickListener {
-    override fun onLongClick(copy: View): Boolean {
+    override fun onLongClick(view: View): Boolean {
         ClipboardUtils.copy(client.browser.activity, textView.text.toString())
         // Copies the text as it is at press time; returning true consumes the long press.
         return true

@@ -53,8 +53,8 @@ public class Tab {
 		return state.getTimestamp();
 	}
 
-	public void setTimestamp(long timstamp) {
-		state.setTimestamp(timstamp);
+	public void setTimestamp(long timestamp) {
+		state.setTimestamp(timestamp);
 	}
 
 	public String getLabel() {

@@ -49,9 +49,9 @@ public interface TabManager {
 
 	int indexDistance(int currentIndex, int newIndex);
 
-	boolean isTabPinned(int appIndex);
+	boolean isTabPinned(int index);
 
-	boolean isTabLocked(int appIndex);
+	boolean isTabLocked(int index);
 
 	void moveTab(int fromPosition, int toPosition);
 
@@ -61,7 +61,7 @@ public interface TabManager {
 
 	int indexOfIdentity(long identityId);
 
-	TabState getTabStateById(long setTabId);
+	TabState getTabStateById(long identityId);
 
 	TabView findTab(long identityId);
 

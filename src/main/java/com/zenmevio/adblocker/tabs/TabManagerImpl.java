@@ -265,13 +265,13 @@ public class TabManagerImpl implements TabManager, LruTabCache.EvictionListener<
 	}
 
 	@Override
-	public boolean isTabPinned(int appIndex) {
-		return store.getTab(appIndex).isPinned();
+	public boolean isTabPinned(int index) {
+		return store.getTab(index).isPinned();
 	}
 
 	@Override
-	public boolean isTabLocked(int appIndex) {
-		return store.getTab(appIndex).isLocked();
+	public boolean isTabLocked(int index) {
+		return store.getTab(index).isLocked();
 	}
 
 	@Override
@@ -314,8 +314,8 @@ public class TabManagerImpl implements TabManager, LruTabCache.EvictionListener<
 	}
 
 	@Override
-	public TabState getTabStateById(long setTabId) {
-		int index = indexOfIdentity(setTabId);
+	public TabState getTabStateById(long identityId) {
+		int index = indexOfIdentity(identityId);
 		return index < 0 ? null : store.getTab(index);
 	}
 

@@ -20,7 +20,7 @@ public class TabState implements Serializable {
 	private boolean locked;
 	private boolean pinned;
 	private boolean active;
-	private boolean suspended;
+	private boolean thumbnailChanged;
 	private int index;
 	private Bitmap thumbnail;
 
@@ -115,12 +115,12 @@ public class TabState implements Serializable {
 		this.thumbnail = thumbnail;
 	}
 
-	public boolean isSuspended() {
-		return suspended;
+	public boolean isThumbnailChanged() {
+		return thumbnailChanged;
 	}
 
-	void setSuspended(boolean suspended) {
-		this.suspended = suspended;
+	void setThumbnailChanged(boolean thumbnailChanged) {
+		this.thumbnailChanged = thumbnailChanged;
 	}
 
 	public boolean isActive() {
@@ -129,9 +129,9 @@ public class TabState implements Serializable {
 
 	public void setActive(boolean active) {
 		this.active = active;
-		// Activating also sets suspended, while deactivating leaves it unchanged.
+		// Activating also marks the thumbnail changed, while deactivating leaves that unchanged.
 		if (active)
-			suspended = true;
+			thumbnailChanged = true;
 	}
 
 	public boolean isLocked() {

@@ -189,7 +189,7 @@ class TabStore {
     // Writes the thumbnails that changed since the last save as JPEG files
     private void saveThumbnails() {
         for (TabState tab : tabs) {
-            if (tab.isSuspended()) {
+            if (tab.isThumbnailChanged()) {
                 final byte[] data = BitmapUtils.compress(tab.getThumbnail(),
                         Bitmap.CompressFormat.JPEG, 75);
                 if (data != null) {
@@ -197,7 +197,7 @@ class TabStore {
                 }
                 // The flag is cleared even when compress gave no data, so that tab is not retried
                 // until it is flagged again.
-                tab.setSuspended(false);
+                tab.setThumbnailChanged(false);
             }
         }
     }

@@ -21,9 +21,9 @@ class ThumbnailRenderer {
 
     ThumbnailRenderer(@NonNull Context context) {
         final float density = ClipboardUtils.getDensity(context);
-        // Rounded to whole pixels: at density 2.0 this is 164, and the height below is 208.
-        thumbWidth = (int) (82.0f * density + 0.5f);
-        thumbHeight = (int) (104.0f * density + 0.5f);
+        // Rounded to whole pixels: at density 2.0 this is 164, and the width below is 208.
+        thumbHeight = (int) (82.0f * density + 0.5f);
+        thumbWidth = (int) (104.0f * density + 0.5f);
         bitmapCache = new BitmapCache(2097152);
     }
 
@@ -84,26 +84,26 @@ class ThumbnailRenderer {
     @Nullable
     private Bitmap captureWebView(BrowserWebView webView) {
         final int measuredWidth = webView.getWebView().getMeasuredWidth();
-        final int measuredHeight = (int) ((float) measuredWidth / (float) thumbHeight * (float) thumbWidth + 0.5f);
+        final int measuredHeight = (int) ((float) measuredWidth / thumbWidth * thumbHeight + 0.5f);
         // The width is 0 before layout, and nothing can be drawn then.
         if (measuredWidth <= 0 || measuredHeight <= 0) {
             return null;
         }
 
-        // Maps the page width onto the bitmap width (thumbHeight). With width 1080 and thumbHeight
-        // 208 the scale is about 0.193, so a scrollY of 500 gives offsetY 96.
-        final float scaleValue = (float) thumbHeight / (float) measuredWidth;
+        // Maps the page width onto the bitmap width. With width 1080 and thumbWidth 208 the scale
+        // is about 0.193, so a scrollY of 500 gives offsetY 96.
+        final float scaleValue = (float) thumbWidth / measuredWidth;
         final int offsetY = (int) (webView.getWebView().getScrollY() * scaleValue + 0.5f);
         final int offsetX = (int) (webView.getWebView().getScrollX() * scaleValue + 0.5f);
         // RGB_565 has no alpha and takes 2 bytes per pixel.
-        final Bitmap thumbnailBitmap = Bitmap.createBitmap(thumbHeight, thumbWidth, Bitmap.Config.RGB_565);
+        final Bitmap thumbnailBitmap = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
         final Canvas thumbnailCanvas = new Canvas(thumbnailBitmap);
 
         // draw() renders content at page coordinates, so shifting by the scaled scroll brings the
         // visible part to the bitmap's top-left corner. The clip below is given in those shifted
         // coordinates.
         thumbnailCanvas.translate(-offsetX, -offsetY);
-        thumbnailCanvas.clipRect(offsetX, offsetY, thumbHeight + offsetX, thumbWidth + offsetY);
+        thumbnailCanvas.clipRect(offsetX, offsetY, thumbWidth + offsetX, thumbHeight + offsetY);
         thumbnailCanvas.scale(scaleValue, scaleValue, 0, 0);
         webView.getWebView().draw(thumbnailCanvas);
 

@@ -43,7 +43,7 @@ public class ThemeColors {
 
 	private static ThemeColors load(File themeFolder) {
 		try {
-			ThemeManifest manifest = ThemeManifest.Companion.read(new File(themeFolder, ThemeManifest.Companion.randomName()));
+			ThemeManifest manifest = ThemeManifest.Companion.read(new File(themeFolder, ThemeManifest.Companion.fileName()));
 			if (manifest == null)
 				return null;
 			Map<String, String> colors = manifest.getColors();

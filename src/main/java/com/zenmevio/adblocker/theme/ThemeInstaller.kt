@@ -76,7 +76,7 @@ suspend fun installTheme(context: Context, uri: Uri): Deferred<ThemeResult> = Co
 
 
     // The manifest is looked up only at the root of the extracted folder.
-    val manifestFile = File(cacheThemeZipPath, ThemeManifest.randomName())
+    val manifestFile = File(cacheThemeZipPath, ThemeManifest.fileName())
     var manifest: ThemeManifest? = null
     try {
         manifest = ThemeManifest.read(manifestFile)
@@ -106,7 +106,7 @@ suspend fun installTheme(context: Context, uri: Uri): Deferred<ThemeResult> = Co
     if (finalThemeFile.exists()) {
         hasSameFolder = true
         if (finalThemeFile.isDirectory) {
-            val oldThemeFile = File(finalThemeFile, ThemeManifest.randomName())
+            val oldThemeFile = File(finalThemeFile, ThemeManifest.fileName())
             if (oldThemeFile.exists()) {
                 var oldManifest: ThemeManifest? = null
                 try {

@@ -19,7 +19,7 @@ class ThemeManifest(val name: String, val packageName: String, val version: Int,
         private const val MANIFEST_VERSION = 1
 
         /** The manifest's file name in a theme folder. */
-        fun randomName() = "manifest.json"
+        fun fileName() = "manifest.json"
 
         /** Null when the file does not exist. */
         @Throws(ThemeManifestException::class)

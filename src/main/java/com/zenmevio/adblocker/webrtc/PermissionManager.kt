@@ -34,7 +34,7 @@ constructor(private val database: PermissionDatabase) {
     ) {
         val host = permissionRequest.origin.host
         val resources = permissionRequest.resources
-        val audioRecord = PermissionRequestUtils.requiredPermissions(permissionRequest)
+        val requiredPermissions = PermissionRequestUtils.requiredPermissions(permissionRequest)
 
         // Fetch the saved permissions for the host.
         val permissions =
@@ -48,7 +48,7 @@ constructor(private val database: PermissionDatabase) {
             CoroutineUtils.launch {
                 // A stored grant is still checked against the runtime check, so a revoked runtime
                 // permission denies the request.
-                val isAllowed = webRtcRequest.checkPermissions(audioRecord)
+                val isAllowed = webRtcRequest.checkPermissions(requiredPermissions)
 
                 if (isAllowed) {
                     permissionRequest.grant(resources)
@@ -63,7 +63,7 @@ constructor(private val database: PermissionDatabase) {
                     CoroutineUtils.launch {
                         // If this check fails, nothing is stored, so the user is asked again next
                         // time.
-                        val isAllowed = webRtcRequest.checkPermissions(audioRecord)
+                        val isAllowed = webRtcRequest.checkPermissions(requiredPermissions)
 
                         if (isAllowed) {
                             // A non-null record here is the cached object, so saving cache[host]

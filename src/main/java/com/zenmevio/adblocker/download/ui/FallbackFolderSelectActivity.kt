@@ -80,8 +80,8 @@ class FallbackFolderSelectActivity : AppCompatActivity() {
                     .setItems(folders.toTypedArray()) { _, which ->
                         if (hasRoot && which == 0) {
                             // the user wants to go one folder up
-                            val parenthome = selectedDir.parent
-                            showFolder(root, parenthome)
+                            val parent = selectedDir.parent
+                            showFolder(root, parent)
                         } else {
                             // traverse one folder down
                             val further = "$path/${folders[which]}"

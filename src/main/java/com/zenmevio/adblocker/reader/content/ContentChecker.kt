@@ -5,9 +5,9 @@ import org.jsoup.nodes.Element
 object ContentChecker {
     @JvmStatic
     fun hasNoLongDivChild(parent: Element): Boolean {
-        val divElement = parent.children()
+        val children = parent.children()
         // Any div child with more than 100 characters of content fails the check
-        for (child in divElement) {
+        for (child in children) {
             // Exactly 100 still passes; own text 40 plus two p texts of 30 and 31 gives 101, which
             // fails.
             if (child.tagName() == "div" && contentLength(child) > 100) {

@@ -147,7 +147,7 @@ class MainSettingsActivity : BaseActivity() {
             isPersistent = false
             setTitle(R.string.pref_theme)
             val installed = (File(BrowserApplication.tempDir(), "theme").listFiles() ?: emptyArray())
-                .filter { File(it, ThemeManifest.randomName()).isFile }.map { it.name }.sorted()
+                .filter { File(it, ThemeManifest.fileName()).isFile }.map { it.name }.sorted()
             entries = arrayOf(getString(R.string.theme_default), *installed.toTypedArray())
             entryValues = arrayOf("", *installed.toTypedArray())
             value = AppData.theme.get()

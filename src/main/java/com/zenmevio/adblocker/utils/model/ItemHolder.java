@@ -13,7 +13,7 @@ public abstract class ItemHolder<T extends StorableItem> implements Serializable
 
     public abstract boolean isEnabled();
 
-    public abstract void setEnabled(boolean z);
+    public abstract void setEnabled(boolean enabled);
 
     protected ItemHolder(T item) {
         this.item = item;

@@ -8,20 +8,20 @@ internal class GestureRecord {
     /**
      * Number of fingers of the most recent swipe step
      */
-    var direction = 0
-    private var lastPointerCount = 0
+    var fingerCount = 0
+    private var lastDirection = 0
 
-    fun addPointerCount(count: Int) {
-        lastPointerCount = count
-        history.add(count)
+    fun addDirection(direction: Int) {
+        lastDirection = direction
+        history.add(direction)
     }
 
     /**
-     * After reset, lastPointerCount is 0 and the step list is empty.
+     * After reset, lastDirection is 0 and the step list is empty.
      */
     fun reset() {
-        direction = 0
-        addPointerCount(0)
+        fingerCount = 0
+        addDirection(0)
         history.clear()
     }
 
@@ -30,6 +30,6 @@ internal class GestureRecord {
      * length.
      */
     fun matches(item: GestureSignature): Boolean {
-        return direction == item.direction && history == item.history
+        return fingerCount == item.fingerCount && history == item.history
     }
 }

@@ -67,10 +67,8 @@ internal class MultiFingerGestureDetector(
                 // A repeat of the previous direction is not recorded again. Unclassified moves
                 // leave lastDirection unchanged, so up, unclear, up records a single step.
                 if (lastDirection != swipeResult.direction) {
-                    // The record's direction field receives the finger count, and its step list
-                    // receives the direction code.
-                    history.direction = swipeResult.pointerCount
-                    history.addPointerCount(swipeResult.direction)
+                    history.fingerCount = swipeResult.pointerCount
+                    history.addDirection(swipeResult.direction)
 
                     if (dispatchMoves) {
                         listener.onGestureMove(history)
