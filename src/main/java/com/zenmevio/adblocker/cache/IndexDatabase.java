@@ -72,7 +72,7 @@ class IndexDatabase {
      */
     public void removeByHash(long hash) {
         SQLiteDatabase database = helper.getWritableDatabase();
-        database.delete(TABLE_NAME, "hash = ?", new String[]{Long.toString(hash)});
+        database.delete(TABLE_NAME, HASH + " = ?", new String[]{Long.toString(hash)});
     }
 
     /**

@@ -48,7 +48,7 @@ class TabStore {
     private WebViewCreatedListener webViewCreatedListener;
 
     public TabStore(@NonNull Context context) {
-        tabDir = context.getDir("tabs", 0);
+        tabDir = context.getDir("tabs", Context.MODE_PRIVATE);
 
         // A missing or unreadable index yields an empty list, so a fresh install starts with no
         // tabs.

@@ -95,7 +95,7 @@ public abstract class FileBackedList<T extends ItemHolder<?>> {
             return false;
         } catch (PatternSyntaxException | IOException e) {
             ErrorLogger.log(e);
-            Toast.makeText(context, e.getMessage(), 1).show();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
             return false;
         }
     }
@@ -120,7 +120,7 @@ public abstract class FileBackedList<T extends ItemHolder<?>> {
             return true;
         } catch (IOException e) {
             ErrorLogger.log(e);
-            Toast.makeText(context, e.getMessage(), 1).show();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
             return false;
         }
     }

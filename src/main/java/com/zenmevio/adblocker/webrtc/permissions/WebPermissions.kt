@@ -18,7 +18,7 @@ class WebPermissions(
         if (camera == PermissionState.GRANTED) resources += android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
         if (microphone == PermissionState.GRANTED) resources += android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
         // MIDI sysex is left out below SDK 23, even when granted.
-        if (Build.VERSION.SDK_INT >= 23 && midi == PermissionState.GRANTED) resources += android.webkit.PermissionRequest.RESOURCE_MIDI_SYSEX
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && midi == PermissionState.GRANTED) resources += android.webkit.PermissionRequest.RESOURCE_MIDI_SYSEX
         if (mediaId == PermissionState.GRANTED) resources += android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID
         return resources.toTypedArray()
     }

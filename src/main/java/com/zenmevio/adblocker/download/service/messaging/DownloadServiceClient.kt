@@ -15,13 +15,13 @@ class DownloadServiceClient(private val context: Context, listener: DownloadInfo
     ServiceConnectionCallbacks<Messenger> {
     companion object {
         /**
-         * These codes must match the values ServiceEventHandler dispatches on.
+         * The codes ServiceEventHandler dispatches on.
          */
-        private const val REGISTER_OBSERVER = 0
-        private const val UNREGISTER_OBSERVER = 1
-        private const val GET_DOWNLOAD_INFO = 3
-        private const val CANCEL_DOWNLOAD = 4
-        private const val PAUSE_DOWNLOAD = 5
+        internal const val REGISTER_OBSERVER = 0
+        internal const val UNREGISTER_OBSERVER = 1
+        internal const val GET_DOWNLOAD_INFO = 3
+        internal const val CANCEL_DOWNLOAD = 4
+        internal const val PAUSE_DOWNLOAD = 5
     }
 
     /**

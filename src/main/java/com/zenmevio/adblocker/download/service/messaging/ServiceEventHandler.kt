@@ -24,32 +24,27 @@ class ServiceEventHandler(listener: ServiceEventListener) : Handler() {
     override fun handleMessage(msg: Message) {
         listenerRef.get()?.let { listener ->
             when (msg.what) {
-                // register observer
-                0 -> {
+                DownloadServiceClient.REGISTER_OBSERVER -> {
                     // replyTo identifies the observer, so unregister only matches when the client
                     // sends the same Messenger it registered with.
                     listener.onRegisterObserver(msg.replyTo)
                 }
-                // unregister observer
-                1 -> {
+                DownloadServiceClient.UNREGISTER_OBSERVER -> {
                     listener.onUnregisterObserver(msg.replyTo)
                 }
                 // Code 2 is not decoded here; the whole Message is handed over unchanged.
                 2 -> {
                     listener.onMessage(msg)
                 }
-                // get download info
-                3 -> {
+                DownloadServiceClient.GET_DOWNLOAD_INFO -> {
                     listener.onGetDownloadInfo(msg.replyTo)
                 }
-                // cancel download
-                4 -> {
+                DownloadServiceClient.CANCEL_DOWNLOAD -> {
                     // obj must be a boxed Long id; anything else, including null, throws
                     // ClassCastException.
                     listener.onCancelDownload(msg.obj as Long)
                 }
-                // pause download
-                5 -> {
+                DownloadServiceClient.PAUSE_DOWNLOAD -> {
                     listener.onPauseDownload(msg.obj as Long)
                 }
             }

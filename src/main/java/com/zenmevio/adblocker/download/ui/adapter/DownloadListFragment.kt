@@ -141,7 +141,7 @@ class DownloadListFragment : Fragment(), DownloadInfoHandler.DownloadInfoListene
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 // The URL is handed to BrowserActivity as EXTRA_TEXT with ACTION_VIEW, and the
                 // host is then finished.
-                val intent = activity!!.intentFor<BrowserActivity>("android.intent.extra.TEXT" to info.url)
+                val intent = activity!!.intentFor<BrowserActivity>(Intent.EXTRA_TEXT to info.url)
                 intent.setAction(Intent.ACTION_VIEW)
                 startActivity(intent)
                 host.finish()
