@@ -26,19 +26,18 @@ class BrowserApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        val context: Context = this
-        Fabric.with(context, Crashlytics.Builder()
+        Fabric.with(this, Crashlytics.Builder()
                 .core(CrashlyticsCore.Builder().disabled(false).build())
                 .build(), Answers())
-        AppInitializer.initialize(context)
+        AppInitializer.initialize(this)
         AppInitializer.initialize()
-        AppSetup.setup(context)
+        AppSetup.setup(this)
         Logger.log("BrowserApplication", "onCreate()")
         isInitialized = false
-        ErrorLogger.initialize(context)
+        ErrorLogger.initialize(this)
 
         // AppData must be initialized before its settings are read below.
-        AppData.initialize(context)
+        AppData.initialize(this)
         ErrorLogger.setDetailedLogging(AppData.detailed_log.get())
         // This only takes effect if called before any WebView is created, so it runs during
         // application startup.

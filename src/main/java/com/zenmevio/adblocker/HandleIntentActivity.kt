@@ -26,9 +26,7 @@ class HandleIntentActivity : AppCompatActivity() {
     }
 
     private fun handleIntent(intent: Intent) {
-        val action = intent.action
-
-        when (action) {
+        when (intent.action) {
             Intent.ACTION_VIEW -> {
                 var uri: String? = intent.dataString
                 // Uses EXTRA_TEXT when the intent carries no data URI.
@@ -61,7 +59,7 @@ class HandleIntentActivity : AppCompatActivity() {
                 }
             }
             Intent.ACTION_SEND -> {
-                val url = this.intent.getStringExtra(Intent.EXTRA_TEXT)
+                val url = intent.getStringExtra(Intent.EXTRA_TEXT)
                 if (!TextUtils.isEmpty(url)) {
                     if (UrlOpener.isUrl(url)) {
                         openUrl(url, false, false)

@@ -35,11 +35,9 @@ class LruBitmapMap extends LinkedHashMap<Long, Bitmap> {
      */
     @Override
     protected boolean removeEldestEntry(Map.Entry<Long, Bitmap> eldest) {
-        int maxCount = maxEntries;
-        int count = size();
-        boolean exceed = count > maxCount;
+        boolean exceed = size() > maxEntries;
         if (exceed) {
-            listener.onEvicted((Long) eldest.getKey());
+            listener.onEvicted(eldest.getKey());
         }
         return exceed;
     }

@@ -25,7 +25,6 @@ class BrowserHistoryActivity : BaseActivity() {
         var isFullscreen = AppData.fullscreen.get()
         var orientation = AppData.orientation.get()
 
-        val intent = intent
         if (intent != null) {
             // Only ACTION_PICK starts history in pick mode; any other action, or none, opens it
             // for plain browsing.

@@ -9,8 +9,7 @@ class ReadItLaterActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_base)
-        val ab = supportActionBar
-        ab?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Only on first creation: after recreation the fragment manager restores the existing
         // fragment, and adding again would stack a second one in the container.
         if (savedInstanceState == null) {

@@ -183,8 +183,7 @@ public class TabView extends Tab {
             // 3dp rounded to whole pixels. For example, density 2.625 gives 7.875 + 0.5, truncated
             // to 8.
             int strokeWidth = (int)((3.f * density) + 0.5f);
-            int accentColor = colors.accentColor;
-            accentDrawable.setStroke(strokeWidth, accentColor);
+            accentDrawable.setStroke(strokeWidth, colors.accentColor);
             view.setBackground(selectedRoot);
         } else
             view.setBackgroundResource(R.drawable.tab_background_selected);

@@ -40,14 +40,12 @@ internal class SwipeTracker(
             deltaY[i] = event.getY(i) - startY[i]
         }
 
-        val result = SwipeResult().apply {
+        return SwipeResult().apply {
             direction = detectDirection()
             // Milliseconds since the last startTracking call.
             duration = SystemClock.uptimeMillis() - startTime
             this.pointerCount = this@SwipeTracker.pointerCount
         }
-
-        return result
     }
 
     /**
