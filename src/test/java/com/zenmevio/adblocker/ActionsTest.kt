@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J14: toolbar buttons, multi-finger swipes. */
+/** Toolbar buttons, multi-finger swipes. */
 class ActionsTest : AppTest() {
     private fun event(action: Int, vararg points: Pair<Float, Float>): MotionEvent {
         val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it } }

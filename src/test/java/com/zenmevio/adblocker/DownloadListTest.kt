@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J7: the downloads screen. */
+/** The downloads screen. */
 class DownloadListTest : AppTest() {
     @Test
     fun rowsShowTheirStatusAndDeleteAndResumeAct() = DownloadServer().use { server ->

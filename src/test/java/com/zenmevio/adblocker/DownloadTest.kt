@@ -34,7 +34,7 @@ import java.io.File
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
-/** J6: a page's download, written by DownloadService into the download folder. */
+/** A page's download, written by DownloadService into the download folder. */
 class DownloadTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val folder by lazy { File(app.filesDir, "downloads").apply { mkdirs() } }

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J2: what other apps send reaches BrowserActivity's tabs. */
+/** What other apps send reaches BrowserActivity's tabs. */
 class HandleIntentTest : AppTest() {
     private val browser by lazy { Robolectric.buildActivity(BrowserActivity::class.java).setup() }
 

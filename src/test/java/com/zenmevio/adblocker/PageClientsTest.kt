@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J4: what a page asks of the browser. */
+/** What a page asks of the browser. */
 class PageClientsTest : AppTest() {
     private val browser by lazy { Robolectric.buildActivity(BrowserActivity::class.java).setup().get() }
     private val webView: BrowserWebView get() = browser.tabManager.currentTab.webView

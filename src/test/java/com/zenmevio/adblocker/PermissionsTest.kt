@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J5: Android permissions, and what a site may use. */
+/** Android permissions, and what a site may use. */
 class PermissionsTest : AppTest() {
     private val browser by lazy { Robolectric.buildActivity(BrowserActivity::class.java).setup().get() }
     private val chrome get() = shadowOf(browser.tabManager.currentTab.webView).webChromeClient as BrowserChromeClient

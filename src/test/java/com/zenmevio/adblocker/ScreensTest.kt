@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J11 history, J12 read it later, J13 help. */
+/** History, read it later, help. */
 class ScreensTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J8/J9: the settings screen, its download folder picker and the speed-dial backups. */
+/** The settings screen, its download folder picker and the speed-dial backups. */
 class SettingsTest : AppTest() {
     private val settings by lazy { Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get() }
 

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
-/** J3: the tab strip, its menu, and tabs kept across restarts. */
+/** The tab strip, its menu, and tabs kept across restarts. */
 class TabsTest : AppTest() {
     private fun start(): ActivityController<BrowserActivity> = Robolectric.buildActivity(BrowserActivity::class.java).setup()
 

@@ -22,7 +22,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
 
-/** J10: theme zips, and the chosen theme's colours on the tab strip. */
+/** Theme zips, and the chosen theme's colours on the tab strip. */
 class ThemeImportTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val themes get() = File(BrowserApplication.tempDir(), "theme")
