@@ -25,15 +25,13 @@ class WebHistoryList(
         return if (itemIndex < 0 || itemIndex > lastIndex) {
             null
         } else {
-            get(currentIndex + offset)
+            get(itemIndex)
         }
     }
 
     fun getCurrentIndex(): Int {
         return currentIndex
     }
-
-    companion object;
 
     fun getNext() = getItemAt(1)
 

@@ -80,8 +80,7 @@ class FallbackFolderSelectActivity : AppCompatActivity() {
                     .setItems(folders.toTypedArray()) { _, which ->
                         if (hasRoot && which == 0) {
                             // the user wants to go one folder up
-                            val parent = selectedDir.parent
-                            showFolder(root, parent)
+                            showFolder(root, selectedDir.parent)
                         } else {
                             // traverse one folder down
                             val further = "$path/${folders[which]}"
@@ -129,10 +128,7 @@ class FallbackFolderSelectActivity : AppCompatActivity() {
         // Only on first creation; after recreation the fragment manager restores the open dialog,
         // and showing another would stack a duplicate.
         if (savedInstanceState == null) {
-            val path = rootPath
-            FolderPickerDialog.newInstance(path, path).show(supportFragmentManager, "dialog")
+            FolderPickerDialog.newInstance(rootPath, rootPath).show(supportFragmentManager, "dialog")
         }
     }
-
-    companion object
 }

@@ -105,6 +105,4 @@ internal class MultiFingerGestureDetector(
         fun onGestureMove(gesture: GestureRecord)
         fun onGestureCancel()
     }
-
-    companion object
 }
